@@ -25,7 +25,7 @@ public class Game extends MIDlet {
 
    static Game instance;
 
-   static MainCanvas screen;
+   static GameScreen screen;
 
    static int entryIndex;
 
@@ -45,13 +45,15 @@ public class Game extends MIDlet {
 
    static int[] currentSizes;
 
+   static Tile menuSkin;
+
    /**
     * All paks are cached before the canvas is shown, so findEntry and openPak can reach any of
     * them from then on.
     */
    public Game() throws Exception {
       this.instance = this;
-      this.screen = new MainCanvas();
+      this.screen = new GameScreen();
       this.byteCache = new Hashtable();
       loadPak("lev.pak");
       loadPak("obj.pak");
@@ -60,6 +62,8 @@ public class Game extends MIDlet {
       loadPak("gr0.pak");
       loadPak("gr1.pak");
       loadPak("gr2.pak");
+      menuSkin = GameEngine.loadTile((short)0, findEntry("sp.pak", 2));
+      startLoading(true);
       Display.getDisplay(this).setCurrent(this.screen);
       this.screen.startThread();
    }
@@ -70,17 +74,17 @@ public class Game extends MIDlet {
     */
    public void destroyApp(boolean unconditional) {
       try {
-         MainCanvas.saveConfig();
-         MainCanvas.gameState = 10;
+         GameScreen.saveSettings();
+         GameScreen.supportCounter = 10;
       } catch (Exception e1) {
       }
    }
 
    /**
-    * type picks the element class: 0 String, 1 Resource, 2 Tile, 3 Actor. Any other value, or a
+    * type picks the element class: 0 String, 1 Sprite, 2 Actor, 3 Menu. Any other value, or a
     * null array, does nothing.
     */
-   static void clearArray(Object arr, int type) {
+   static void freeArray(Object arr, int type) {
       if (arr == null) {
          return;
       }
@@ -94,38 +98,38 @@ public class Game extends MIDlet {
             break;
          }
          case 1: {
-            Resource[] resources = (Resource[])((Resource[])arr);
-            int count = resources.length;
+            Sprite[] sprites = (Sprite[])((Sprite[])arr);
+            int count = sprites.length;
             while (--count >= 0) {
-               if (resources[count] != null) {
-                  resources[count].release();
+               if (sprites[count] != null) {
+                  sprites[count].release();
                }
 
-               resources[count] = null;
+               sprites[count] = null;
             }
             break;
          }
          case 2: {
-            Tile[] tiles = (Tile[])((Tile[])arr);
-            int count = tiles.length;
-            while (--count >= 0) {
-               if (tiles[count] != null) {
-                  tiles[count].release();
-               }
-
-               tiles[count] = null;
-            }
-            break;
-         }
-         case 3: {
             Actor[] actors = (Actor[])((Actor[])arr);
             int count = actors.length;
             while (--count >= 0) {
                if (actors[count] != null) {
-                  actors[count].release();
+                  actors[count].dispose();
                }
 
                actors[count] = null;
+            }
+            break;
+         }
+         case 3: {
+            Menu[] menus = (Menu[])((Menu[])arr);
+            int count = menus.length;
+            while (--count >= 0) {
+               if (menus[count] != null) {
+                  menus[count].release();
+               }
+
+               menus[count] = null;
             }
             break;
          }
@@ -136,7 +140,7 @@ public class Game extends MIDlet {
     * Edges are compared strictly, so touching rectangles do not overlap: (0,0)-(10,10) against
     * (10,0)-(20,10) gives 10 < 10, which is false.
     */
-   static boolean rectsOverlap(int ax, int ay, int bx, int by, int cx, int cy, int dx, int dy) {
+   static boolean intersects(int ax, int ay, int bx, int by, int cx, int cy, int dx, int dy) {
       return cx < bx && cy < by && dx > ax && dy > ay;
    }
 
@@ -225,7 +229,7 @@ public class Game extends MIDlet {
       }
 
       byte[] pakData = new byte[totalSize];
-      readFully(reader, pakData, 0, totalSize);
+      readArray(reader, pakData, 0, totalSize);
       // File offsets count from the start of the file. Subtracting the header makes them index
       // pakData: with 2 entries the base is 28, so file offset 28 becomes 0.
       int base = 4 + entryCount * 12;
@@ -261,20 +265,28 @@ public class Game extends MIDlet {
       }
    }
 
+   /**
+    * Prepares the loading steps from the first one: the title menus if menu is set, else a level.
+    */
+   static void startLoading(boolean menu) {
+      GameScreen.menuLoading = menu;
+      GameScreen.loadTaskIndex = 0;
+   }
+
    public void pauseApp() {
    }
 
    /**
     * Music stops before the app is destroyed, and instance is cleared last.
     */
-   static void exitGame() {
-      MidiCanvas.stopMusic(0);
+   static void quit() {
+      GameEngine.stopMusic(0);
       instance.destroyApp(true);
       instance.notifyDestroyed();
       instance = null;
    }
 
-   static void readFully(DataInputStream stream, byte[] buffer, int offset, int length) throws Exception {
+   static void readArray(DataInputStream stream, byte[] buffer, int offset, int length) throws Exception {
       stream.read(buffer, offset, length);
    }
 
@@ -299,7 +311,7 @@ public class Game extends MIDlet {
    /**
     * Unlike readIntArray, a zero count gives an empty array.
     */
-   static String[] readStringArray(DataInputStream stream) throws Exception {
+   static String[] readStrings(DataInputStream stream) throws Exception {
       String[] array = null;
       short size = 0;
       size = stream.readShort();
@@ -316,7 +328,7 @@ public class Game extends MIDlet {
     * Returns only the first enumerated record. Fails if the store does not exist, because it is
     * opened without create.
     */
-   static DataInputStream readRecord(String storeName) throws Exception {
+   static DataInputStream openRecord(String storeName) throws Exception {
       RecordStore store = RecordStore.openRecordStore(storeName, false);
       RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
       ByteArrayInputStream byteStream = new ByteArrayInputStream(enumeration.nextRecord());
@@ -348,12 +360,12 @@ public class Game extends MIDlet {
     * Only activation resumes the game. focusFlag is reset in both cases.
     */
    static void setActive(boolean active) {
-      MainCanvas.useRow = active;
+      GameScreen.useRow = active;
       if (active) {
-         MainCanvas.resumeGame();
+         GameScreen.resumeGame();
       }
 
-      MainCanvas.focusFlag = 0;
+      GameScreen.focusFlag = 0;
    }
 
    public void startApp() {

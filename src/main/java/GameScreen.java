@@ -106,6 +106,9 @@ class GameScreen extends GameEngine implements CommandListener {
 	static int totalScore;
 	static short levelIndex;
 	static short bestLevel;
+	// активность приложения (Game.setActive)
+	static boolean useRow;
+	static int focusFlag;
 
 	static {
 		scorePoints = new int[4];
@@ -134,7 +137,7 @@ class GameScreen extends GameEngine implements CommandListener {
 		addCommand(new Command("Назад", Command.BACK, 1));
 		setCommandListener(this);
 		loadSettings();
-		initOnKeyDown();
+		updateMusic();
 		supportCounter = 0;
 	}
 
@@ -223,7 +226,7 @@ class GameScreen extends GameEngine implements CommandListener {
 									supportCounter = 4;
 									levelIndex = Game.openRecord("div2sv").readShort();
 									isUpdate = true;
-									GameEngine.switchMusic(0);
+									GameEngine.stopMusic(0);
 									Game.startLoading(false);
 									return;
 								case 1:
@@ -255,7 +258,7 @@ class GameScreen extends GameEngine implements CommandListener {
 
 							if (selected < menus[1].count - 1) {
 								levelIndex = (short) menus[1].selectedIndex;
-								GameEngine.switchMusic(0);
+								GameEngine.stopMusic(0);
 								supportCounter = 10;
 								isUpdate = true;
 								Game.startLoading(false);
@@ -284,7 +287,7 @@ class GameScreen extends GameEngine implements CommandListener {
 							sound = menus[2].checked[0];
 							vibro = menus[2].checked[1];
 							hintMask = 1;
-							initOnKeyDown();
+							updateMusic();
 							return;
 						}
 
@@ -619,7 +622,7 @@ class GameScreen extends GameEngine implements CommandListener {
 							return;
 						}
 
-						Tile tile = GameEngine.loadTile((short) 0, Game.openPak("sp.pak", itemIndex));
+						Tile tile = GameEngine.loadTile((short) 0, Game.findEntry("sp.pak", itemIndex));
 
 						(frames[0] = new Sprite(tile, tile.width, tile.height))
 								.setPosition((128 - tile.width) >> 1, (110 - tile.height) >> 1);
@@ -1463,7 +1466,7 @@ class GameScreen extends GameEngine implements CommandListener {
 			case 0:
 				drawHud(g);
 
-				GameEngine.flushCache();
+				GameEngine.resetScratch();
 
 				solidBoxes = null;
 				Actor.ammo = null;
@@ -1609,7 +1612,7 @@ class GameScreen extends GameEngine implements CommandListener {
 
 					hintDisplay = false;
 
-					DataInputStream is = Game.openPak("sp.pak", 1);
+					DataInputStream is = Game.findEntry("sp.pak", 1);
 					Tile tt = GameEngine.loadTile((short) 0, is);
 					is.close();
 
@@ -1637,7 +1640,7 @@ class GameScreen extends GameEngine implements CommandListener {
 				// Load menu
 				case 102: {
 					final DataInputStream is = new DataInputStream(
-							Game.midlet.getClass().getResourceAsStream("/mn.bin"));
+							Game.instance.getClass().getResourceAsStream("/mn.bin"));
 
 					final int foreground = is.readInt();
 					final int background = is.readInt();
@@ -1700,7 +1703,7 @@ class GameScreen extends GameEngine implements CommandListener {
 				// Load lang
 				case 103: {
 					final DataInputStream is = new DataInputStream(
-							Game.midlet.getClass().getResourceAsStream("/gm.bin"));
+							Game.instance.getClass().getResourceAsStream("/gm.bin"));
 					// The 28 bytes are the header: four colour ints and three font ints. The first
 					// string list (menuLabels) is skipped.
 					is.skip(28L);
@@ -1776,7 +1779,7 @@ class GameScreen extends GameEngine implements CommandListener {
 					}
 
 					DataInputStream input = new DataInputStream(
-							Game.midlet.getClass().getResourceAsStream("/gm.bin"));
+							Game.instance.getClass().getResourceAsStream("/gm.bin"));
 
 					int foreground = input.readInt();
 					int background = input.readInt();
@@ -1808,7 +1811,7 @@ class GameScreen extends GameEngine implements CommandListener {
 					nameMenu.width = 120;
 					nameMenu.skin = Game.menuSkin;
 
-					DataInputStream textInput = Game.openPak("txt.pak", levelIndex);
+					DataInputStream textInput = Game.findEntry("txt.pak", levelIndex);
 					String[] texts = Game.readStrings(textInput);
 
 					Menu storyMenu = menus[2] = new Menu(2, texts.length - 1, texts[0], 410, font, 0x999966, options,
@@ -1849,14 +1852,14 @@ class GameScreen extends GameEngine implements CommandListener {
 				}
 				// Load level
 				case 101: {
-					levelStream = Game.openPak("lev.pak", levelIndex);
+					levelStream = Game.findEntry("lev.pak", levelIndex);
 
 					if (isUpdate) {
 						tileIds = new short[levelStream.readShort()];
 
 						tiles = new Tile[tileIds.length];
 
-						Game.openArchive("gr0.pak");
+						Game.openPak("gr0.pak");
 
 						hintMask = 0;
 
@@ -1885,11 +1888,11 @@ class GameScreen extends GameEngine implements CommandListener {
 
 						// Archive entries are only walked forward, so tile ids must be listed in
 						// archive order.
-						while (_s != Game.currentEntryId) {
-							Game.nextEntry();
+						while (_s != Game.nextOffset) {
+							Game.advanceEntry();
 						}
 
-						tiles[hintMask] = GameEngine.loadTile(_s, Game.currentEntry());
+						tiles[hintMask] = GameEngine.loadTile(_s, Game.nextEntry());
 
 						hintMask++;
 
@@ -1903,9 +1906,9 @@ class GameScreen extends GameEngine implements CommandListener {
 					break;
 				}
 				case 103:
-					Game.closeArchive();
+					Game.closePak();
 
-					GameEngine.flushCache();
+					GameEngine.resetScratch();
 
 					hudBarWidth = 88;
 
@@ -2084,8 +2087,8 @@ class GameScreen extends GameEngine implements CommandListener {
 
 						solidBoxes[solidCount + 4] = levelStream.readShort();
 						solidBoxes[solidCount + 5] = levelStream.readShort();
-						solidBoxes[solidCount + 6] = (short) (solidBoxes[solidCount] + levelStream.readShort());
-						solidBoxes[solidCount + 7] = (short) (solidBoxes[solidCount + 1] + levelStream.readShort());
+						solidBoxes[solidCount + 6] = (short) (solidBoxes[solidCount + 4] + levelStream.readShort());
+						solidBoxes[solidCount + 7] = (short) (solidBoxes[solidCount + 5] + levelStream.readShort());
 					}
 
 					hudBarWidth = 115;
@@ -2231,6 +2234,16 @@ class GameScreen extends GameEngine implements CommandListener {
 				saveGame();
 			}
 			supportCounter = 2;
+		}
+	}
+
+	/**
+	 * Вернуться в игру после паузы приложения: во время игры открывается меню паузы.
+	 */
+	static void resumeGame() {
+		if (supportCounter == 2) {
+			buildMainMenu();
+			supportCounter = 3;
 		}
 	}
 

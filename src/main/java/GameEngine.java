@@ -12,7 +12,7 @@ import javax.microedition.media.PlayerListener;
 /**
  * Base canvas: a repaint thread, preloaded MIDI clips, and rebuilding packed images into PNG data.
  */
-abstract class MidiCanvas extends Canvas implements Runnable, PlayerListener
+abstract class GameEngine extends Canvas implements Runnable, PlayerListener
 {
    Thread thread;
 
@@ -26,7 +26,7 @@ abstract class MidiCanvas extends Canvas implements Runnable, PlayerListener
 
    static String[] mimeTypes;
 
-   static long lastFrameTime;
+   static long uptimeMs;
 
    static Player[] midiPlayers;
 
@@ -65,9 +65,9 @@ abstract class MidiCanvas extends Canvas implements Runnable, PlayerListener
       playingIndex = -1;
    }
 
-   MidiCanvas(boolean fullScreen)
+   GameEngine(boolean fullScreen)
    {
-      setFullScreenMode(true);
+      setFullScreenMode(fullScreen);
       midiData = new byte[midiPaths.length][];
       midiPlayers = new Player[midiPaths.length];
       int i = 0;
@@ -94,11 +94,11 @@ abstract class MidiCanvas extends Canvas implements Runnable, PlayerListener
     */
    static void updateMusic()
    {
-      if (!MainCanvas.cfgVibration || !MainCanvas.cfgSound)
+      if (!GameScreen.vibro || !GameScreen.sound)
       {
          stopMusic(0);
       }
-      if ((MainCanvas.gameState != 2) && MainCanvas.cfgSound)
+      if ((GameScreen.supportCounter != 2) && GameScreen.sound)
       {
          playMusic(0);
       }
@@ -113,10 +113,10 @@ abstract class MidiCanvas extends Canvas implements Runnable, PlayerListener
     * When totalFrames exceeds 1024, the arrays double to hold mirrored copies. With count 5, the
     * mirror of frame i sits at i+5.
     */
-   static Frames readFrames(short totalFrames, DataInputStream in)
+   static Tile loadTile(short totalFrames, DataInputStream in)
       throws Exception
    {
-      Frames frames = new Frames();
+      Tile frames = new Tile();
       frames.width = in.readShort();
       frames.height = in.readShort();
       short count = in.readShort();
@@ -358,7 +358,7 @@ abstract class MidiCanvas extends Canvas implements Runnable, PlayerListener
             Thread.sleep(10L);
             repaint();
             serviceRepaints();
-            lastFrameTime = startTime;
+            uptimeMs = startTime;
             Thread.yield();
          }
       }
