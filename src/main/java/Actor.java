@@ -372,6 +372,9 @@ class Actor {
 	}
 
 	void updatePlayer() {
+		if (action == 6) {
+			return;
+		}
 		actionFrame++;
 		if (charge < scale) {
 			charge = Math.min(scale, charge + RELOAD[weapon]);
