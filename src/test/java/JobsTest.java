@@ -11,9 +11,12 @@ import org.junit.runners.MethodSorters;
 public class JobsTest {
 	@Test
 	public void job01StartShowsSplashesLoadingAndTitle() {
+		// не во весь экран: над полосой программных клавиш, команды доходят до commandAction
+		assertEquals(176, Game.screen.getHeight());
 		assertEquals(0, GameEngine.playingIndex);
 		Phone.frames(1);
 		assertEquals(0, GameScreen.itemIndex);
+		assertEquals(0x305080, Phone.pixel(64, 55));
 		Phone.frames(151);
 		assertEquals(1, GameScreen.itemIndex);
 		Phone.frames(151);
@@ -21,6 +24,8 @@ public class JobsTest {
 		Phone.until(1);
 		assertEquals("Новая игра", GameScreen.menus[0].items[0]);
 		assertTrue(GameScreen.hintDisplay);
+		Phone.frames(1);
+		assertEquals(0x203020, Phone.pixel(2, 2));
 	}
 
 	@Test
@@ -101,6 +106,8 @@ public class JobsTest {
 		Phone.hold('6', 20);
 		assertEquals(x + 40, player.posX);
 		assertEquals(GameScreen.cameraTargetX(), GameScreen.cameraX);
+		assertEquals(0x806040, Phone.pixel(64, 90));
+		assertEquals(0x405040, Phone.pixel(127, 95));
 		Phone.press('2');
 		Phone.frames(6);
 		assertEquals(y - 21, player.posY);
@@ -120,6 +127,8 @@ public class JobsTest {
 
 	@Test
 	public void job07WeaponsKillAndCountSoldiers() {
+		// последний выстрел прошлого уровня: новый уровень начинается перезаряженным
+		Actor.charge = 0;
 		Phone.play(5);
 		Actor soldier = GameScreen.mobs[0];
 		Phone.key('5');
@@ -223,6 +232,10 @@ public class JobsTest {
 	public void job11CheckpointAndPauseMenuSaveLoadRestartContinue() throws Exception {
 		Phone.play(4);
 		Actor player = GameScreen.player;
+		player.posX = GameScreen.solidBoxes[6] + 32;
+		Phone.frames(1);
+		GameScreen.checkSaveStore();
+		assertFalse(GameScreen.hasSave);
 		player.posX = GameScreen.solidBoxes[4];
 		Phone.frames(1);
 		assertEquals(3, Game.openRecord("div2sv").readShort());

@@ -37,6 +37,15 @@ class Phone {
 		}
 	}
 
+	/**
+	 * Цвет точки последнего кадра.
+	 */
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		IMAGE.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
 	static void ok() {
 		Game.screen.commandAction(OK, Game.screen);
 	}
