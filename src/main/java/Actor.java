@@ -385,11 +385,11 @@ class Actor {
 		if (!acting && (action == 0 || action == 1)) {
 			move(facingLeft ? -2 : 2, 0);
 		}
-		// прыжок на 21 пиксель: одна клетка 16 пикселей берётся
+		// тяжесть через кадр: прыжок на 20..25 пикселей берёт одну клетку 16 пикселей, но не две
 		if (NEEDS_TO_JUMP && !acting && onGround()) {
-			vy = -7;
+			vy = -5;
 		}
-		if (vy < 7) {
+		if (vy < 7 && (actionFrame & 1) == 0) {
 			vy++;
 		}
 		if (!move(0, vy)) {

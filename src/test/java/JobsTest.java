@@ -109,10 +109,10 @@ public class JobsTest {
 		assertEquals(0x806040, Phone.pixel(64, 90));
 		assertEquals(0x405040, Phone.pixel(127, 95));
 		Phone.press('2');
-		Phone.frames(6);
-		assertEquals(y - 21, player.posY);
+		Phone.frames(10);
+		assertTrue(player.posY < y - 16);
 		Phone.release('2');
-		Phone.frames(20);
+		Phone.frames(30);
 		assertEquals(y, player.posY);
 		int cameraY = GameScreen.cameraY;
 		Phone.key('8');
