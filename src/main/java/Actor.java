@@ -256,19 +256,27 @@ class Actor {
 			return;
 		}
 		ammo[weapon] -= scale;
-		Actor shot = new Actor();
-		shot.typeId = 70 + weapon;
-		shot.alive = true;
-		shot.width = shot.height = weapon == 3 ? 4 : 2;
-		shot.posX = facingLeft ? posX - 4 : posX + width;
-		shot.posY = posY + height / 3;
-		shot.vx = facingLeft ? -4 : 4;
 		if (weapon == 3) {
-			shot.vx = (1 + power / 6) * (facingLeft ? -1 : 1);
-			shot.vy = -4;
+			shoot(73, 4, 1 + power / 6).vy = -4;
+		} else {
+			shoot(70 + weapon, 2, 4);
 		}
-		GameScreen.projectiles = GameScreen.addActor(GameScreen.projectiles, GameScreen.projectileCount++, shot);
 		sound(1);
+	}
+
+	/**
+	 * Выпустить из руки снаряд типа type размером size со скоростью speed.
+	 */
+	Actor shoot(int type, int size, int speed) {
+		Actor shot = new Actor();
+		shot.typeId = type;
+		shot.alive = true;
+		shot.width = shot.height = size;
+		shot.posX = facingLeft ? posX - size : posX + width;
+		shot.posY = posY + height / 3;
+		shot.vx = facingLeft ? -speed : speed;
+		GameScreen.projectiles = GameScreen.addActor(GameScreen.projectiles, GameScreen.projectileCount++, shot);
+		return shot;
 	}
 
 	/**
@@ -424,14 +432,7 @@ class Actor {
 			facingLeft = dx < 0;
 			if (++timer >= param) {
 				timer = 0;
-				Actor shot = new Actor();
-				shot.typeId = typeId;
-				shot.alive = true;
-				shot.width = shot.height = 2;
-				shot.posX = facingLeft ? posX - 2 : posX + width;
-				shot.posY = posY + height / 3;
-				shot.vx = facingLeft ? -3 : 3;
-				GameScreen.projectiles = GameScreen.addActor(GameScreen.projectiles, GameScreen.projectileCount++, shot);
+				shoot(typeId, 2, 3);
 			}
 		}
 		place(moving ? (++actionFrame >> 3) & 1 : 0);
