@@ -246,13 +246,7 @@ class Actor {
 		charge = 0;
 		if (weapon == 0) {
 			int x = facingLeft ? posX - 12 : posX + width;
-			for (int i = 0; i < GameScreen.mobCount; i++) {
-				Actor mob = GameScreen.mobs[i];
-				if (mob.alive && Game.intersects(x, posY, x + 12, posY + height, mob.posX, mob.posY, mob.posX + mob.width,
-						mob.posY + mob.height)) {
-					mob.hurt(DAMAGE[0]);
-				}
-			}
+			hurtMobs(x, posY, x + 12, posY + height, DAMAGE[0]);
 			return;
 		}
 		ammo[weapon] -= scale;
@@ -467,12 +461,19 @@ class Actor {
 		}
 		if (!alive && typeId == 73) {
 			addEffect(51, posX - 8, posY - 8);
-			for (int i = 0; i < GameScreen.mobCount; i++) {
-				Actor mob = GameScreen.mobs[i];
-				if (mob.alive && Game.intersects(posX - 24, posY - 24, posX + 24, posY + 24, mob.posX, mob.posY,
-						mob.posX + mob.width, mob.posY + mob.height)) {
-					mob.hurt(DAMAGE[3]);
-				}
+			hurtMobs(posX - 24, posY - 24, posX + 24, posY + 24, DAMAGE[3]);
+		}
+	}
+
+	/**
+	 * Ранить всех живых солдат, задетых прямоугольником left, top, right, bottom.
+	 */
+	static void hurtMobs(int left, int top, int right, int bottom, int damage) {
+		for (int i = 0; i < GameScreen.mobCount; i++) {
+			Actor mob = GameScreen.mobs[i];
+			if (mob.alive && Game.intersects(left, top, right, bottom, mob.posX, mob.posY, mob.posX + mob.width,
+					mob.posY + mob.height)) {
+				mob.hurt(damage);
 			}
 		}
 	}
