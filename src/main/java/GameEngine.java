@@ -78,7 +78,7 @@ abstract class GameEngine extends Canvas implements Runnable, PlayerListener
             InputStream in = "L".getClass().getResourceAsStream(
                midiPaths[i]);
             byte[] buf = new byte[midiSizes[i]];
-            in.read(buf);
+            new DataInputStream(in).readFully(buf);
             in.close();
             midiData[i] = buf;
             ++i;
@@ -146,7 +146,7 @@ abstract class GameEngine extends Canvas implements Runnable, PlayerListener
          frames.offsetY[i] = in.readShort();
          // Must run right after readImage, because buildImage reuses the scratch bytes and fields
          // it left. Mirrored x is width - offsetX - mirrored width: 32 - 4 - 10 gives 18.
-         if (totalFrames >= 1024)
+         if (totalFrames > 1024)
          {
             int cx = frames.width - frames.offsetX[i];
             frames.images[count + i] = buildImage(rawLen);
@@ -181,7 +181,7 @@ abstract class GameEngine extends Canvas implements Runnable, PlayerListener
       int paletteLen = in.readInt();
       writePos = writeInt(scratch, paletteLen, writePos);
       writePos = writeInt(scratch, 1347179589, writePos);
-      in.read(scratch, writePos, paletteLen);
+      in.readFully(scratch, writePos, paletteLen);
       writePos += paletteLen;
       writePos = writeInt(scratch, in.readInt(), writePos);
       if (in.readBoolean())
@@ -204,7 +204,7 @@ abstract class GameEngine extends Canvas implements Runnable, PlayerListener
       scratch[(writePos++)] = ((byte)(dataLength >> 8));
       scratch[(writePos++)] = (byte)-(scratch[(writePos - 3)] + 1);
       scratch[(writePos++)] = (byte)-(scratch[(writePos - 3)] + 1);
-      in.read(scratch, writePos, dataLength);
+      in.readFully(scratch, writePos, dataLength);
       writePos += dataLength;
       writePos = writeInt(scratch, in.readInt(), writePos);
       writePos = writeInt(scratch, in.readInt(), writePos);

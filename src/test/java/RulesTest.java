@@ -1,7 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
@@ -37,6 +40,24 @@ public class RulesTest {
 		assertTrue(pixel[0] != mirrored);
 		assertEquals(12, tile.images[5].getWidth());
 		assertEquals(0, tile.offsetX[5]);
+	}
+
+	@Test
+	public void shortReadsFillTilesAndArraysAndTile1024HasNoMirror() throws Exception {
+		// поток ресурса на телефоне может отдать за одно чтение меньше, чем просили
+		byte[] pak = (byte[]) Game.byteCache.get("/gr0.pak");
+		DataInputStream slow = new DataInputStream(new ByteArrayInputStream(pak) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 5));
+			}
+		});
+		Tile tile = GameEngine.loadTile((short) 1024, slow);
+		Tile whole = GameEngine.loadTile((short) 0, Game.findEntry("gr0.pak", 0));
+		assertEquals(whole.images.length, tile.images.length);
+		int start = ((int[]) Game.offsetTables.get("/gr0.pak"))[1];
+		byte[] rest = new byte[pak.length - start];
+		Game.readArray(slow, rest, 0, rest.length);
+		assertArrayEquals(Arrays.copyOfRange(pak, start, pak.length), rest);
 	}
 
 	@Test
