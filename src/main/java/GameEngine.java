@@ -90,11 +90,11 @@ abstract class GameEngine extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Each call with sound on, outside state 2, creates and starts a new player for clip 0.
+    * Each call with sound on, outside state 2, closes the old player and starts clip 0 anew.
     */
    static void updateMusic()
    {
-      if (!GameScreen.vibro || !GameScreen.sound)
+      if (!GameScreen.sound)
       {
          stopMusic(0);
       }
@@ -305,6 +305,7 @@ abstract class GameEngine extends Canvas implements Runnable, PlayerListener
 
    static void playMusic(int musicId)
    {
+      stopMusic(0);
       try
       {
          ByteArrayInputStream bais = new ByteArrayInputStream(
@@ -388,6 +389,7 @@ abstract class GameEngine extends Canvas implements Runnable, PlayerListener
          if (player != null)
          {
             player.stop();
+            player.close();
          }
       }
       catch (Exception e)

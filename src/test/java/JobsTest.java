@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -387,6 +389,11 @@ public class JobsTest {
 		Phone.title();
 		Phone.choose(GameScreen.menus[0], "Настройки");
 		Phone.back();
+		Player music = GameEngine.player;
+		Phone.choose(GameScreen.menus[0], "Настройки");
+		Phone.back();
+		// прежний плеер музыки закрыт, а не играет под новым
+		assertEquals(Player.CLOSED, music.getState());
 		assertEquals(0, GameEngine.playingIndex);
 		Phone.choose(GameScreen.menus[0], "Новая игра");
 		Phone.choose(GameScreen.menus[1], "Уровень 1");
