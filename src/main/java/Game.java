@@ -29,7 +29,7 @@ public class Game extends MIDlet {
 
    static int entryIndex;
 
-   static int nextOffset;
+   static int currentEntryId;
 
    static Hashtable byteCache;
 
@@ -52,9 +52,9 @@ public class Game extends MIDlet {
     * them from then on.
     */
    public Game() throws Exception {
-      this.instance = this;
-      this.screen = new GameScreen();
-      this.byteCache = new Hashtable();
+      instance = this;
+      screen = new GameScreen();
+      byteCache = new Hashtable();
       loadPak("lev.pak");
       loadPak("obj.pak");
       loadPak("txt.pak");
@@ -64,13 +64,13 @@ public class Game extends MIDlet {
       loadPak("gr2.pak");
       menuSkin = GameEngine.loadTile((short)0, findEntry("sp.pak", 2));
       startLoading(true);
-      Display.getDisplay(this).setCurrent(this.screen);
-      this.screen.startThread();
+      Display.getDisplay(this).setCurrent(screen);
+      screen.startThread();
    }
 
    /**
     * Exceptions are swallowed so that destroying the app always completes. gameState is set only
-    * after saveConfig returns.
+    * after saveSettings returns.
     */
    public void destroyApp(boolean unconditional) {
       try {
@@ -90,7 +90,7 @@ public class Game extends MIDlet {
       }
       switch (type) {
          case 0: {
-            String[] strings = (String[])((String[])arr);
+            String[] strings = (String[])arr;
             int count = strings.length;
             while (--count >= 0) {
                strings[count] = null;
@@ -98,7 +98,7 @@ public class Game extends MIDlet {
             break;
          }
          case 1: {
-            Sprite[] sprites = (Sprite[])((Sprite[])arr);
+            Sprite[] sprites = (Sprite[])arr;
             int count = sprites.length;
             while (--count >= 0) {
                if (sprites[count] != null) {
@@ -110,7 +110,7 @@ public class Game extends MIDlet {
             break;
          }
          case 2: {
-            Actor[] actors = (Actor[])((Actor[])arr);
+            Actor[] actors = (Actor[])arr;
             int count = actors.length;
             while (--count >= 0) {
                if (actors[count] != null) {
@@ -122,7 +122,7 @@ public class Game extends MIDlet {
             break;
          }
          case 3: {
-            Menu[] menus = (Menu[])((Menu[])arr);
+            Menu[] menus = (Menu[])arr;
             int count = menus.length;
             while (--count >= 0) {
                if (menus[count] != null) {
@@ -151,16 +151,16 @@ public class Game extends MIDlet {
    static void openPak(String pakName) throws Exception {
       currentName = pakName;
       String path = "/" + pakName;
-      currentIds = (short[])((short[])idTables.get(path));
-      currentSizes = (int[])((int[])sizeTables.get(path));
+      currentIds = (short[])idTables.get(path);
+      currentSizes = (int[])sizeTables.get(path);
       entryIndex = 0;
-      nextOffset = currentIds[entryIndex];
-      dataOffset = ((int[])((int[])offsetTables.get(path)))[entryIndex];
+      currentEntryId = currentIds[entryIndex];
+      dataOffset = ((int[])offsetTables.get(path))[entryIndex];
       currentStream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(path));
       // The header is 4 bytes plus 12 per entry; 3 entries give 40 bytes. Stored offsets already
       // exclude it.
       currentStream.skip(4 + currentIds.length * 12);
-      currentStream.skip(((int[])((int[])offsetTables.get(path)))[entryIndex]);
+      currentStream.skip(((int[])offsetTables.get(path))[entryIndex]);
    }
 
    static void closePak() throws Exception {
@@ -172,12 +172,12 @@ public class Game extends MIDlet {
 
    /**
     * Moves only the index and does not skip bytes, so the caller must have read the current entry
-    * to its end. Past the last entry, nextOffset keeps the last id.
+    * to its end. Past the last entry, currentEntryId keeps the last id.
     */
    static DataInputStream nextEntry() throws Exception {
       ++entryIndex;
       if (entryIndex < currentIds.length) {
-         nextOffset = currentIds[entryIndex];
+         currentEntryId = currentIds[entryIndex];
       }
 
       return currentStream;
@@ -188,9 +188,8 @@ public class Game extends MIDlet {
     * the entry's start to the end of the pak, not just to the end of the entry.
     */
    static DataInputStream findEntry(String pakName, int entryId) throws Exception {
-      DataInputStream stream = null;
       String path = "/" + pakName;
-      entryIds = (short[])((short[])idTables.get(path));
+      entryIds = (short[])idTables.get(path);
       recordIndex = -1;
       dataOffset = 0;
 
@@ -203,10 +202,9 @@ public class Game extends MIDlet {
          ++dataOffset;
       }
 
-      dataOffset = ((int[])((int[])offsetTables.get(path)))[recordIndex];
-      resourceBytes = (byte[])((byte[])byteCache.get(path));
-      stream = new DataInputStream(new ByteArrayInputStream(resourceBytes, dataOffset, resourceBytes.length - dataOffset));
-      return stream;
+      dataOffset = ((int[])offsetTables.get(path))[recordIndex];
+      resourceBytes = (byte[])byteCache.get(path);
+      return new DataInputStream(new ByteArrayInputStream(resourceBytes, dataOffset, resourceBytes.length - dataOffset));
    }
 
    /**
@@ -243,7 +241,6 @@ public class Game extends MIDlet {
       offsetTables.put(path, offsets);
       sizeTables.put(path, sizes);
       reader.close();
-      reader = null;
    }
 
    /**
@@ -254,7 +251,7 @@ public class Game extends MIDlet {
       try {
          currentStream.skip(currentSizes[entryIndex]);
          ++entryIndex;
-         nextOffset = currentIds[entryIndex];
+         currentEntryId = currentIds[entryIndex];
       } catch (ArrayIndexOutOfBoundsException aioob) {
          closePak();
          if (currentName.equals("gr0.pak")) {
@@ -295,8 +292,7 @@ public class Game extends MIDlet {
     */
    static int[] readIntArray(DataInputStream stream) throws Exception {
       int[] array = null;
-      short size = 0;
-      size = stream.readShort();
+      short size = stream.readShort();
       if (size > 0) {
          array = new int[size];
 
@@ -312,10 +308,8 @@ public class Game extends MIDlet {
     * Unlike readIntArray, a zero count gives an empty array.
     */
    static String[] readStrings(DataInputStream stream) throws Exception {
-      String[] array = null;
-      short size = 0;
-      size = stream.readShort();
-      array = new String[size];
+      short size = stream.readShort();
+      String[] array = new String[size];
 
       for (int i = 0; i < size; ++i) {
          array[i] = stream.readUTF();

@@ -1888,7 +1888,7 @@ class GameScreen extends GameEngine implements CommandListener {
 
 						// Archive entries are only walked forward, so tile ids must be listed in
 						// archive order.
-						while (_s != Game.nextOffset) {
+						while (_s != Game.currentEntryId) {
 							Game.advanceEntry();
 						}
 

@@ -21,13 +21,13 @@ public class RulesTest {
 	public void pakTablesAndTheWalkFromGr0ToGr2() throws Exception {
 		assertEquals(1110, Game.findEntry("obj.pak", 10).readShort());
 		Game.openPak("gr0.pak");
-		assertEquals(0, Game.nextOffset);
-		while (Game.nextOffset != 1100) {
+		assertEquals(0, Game.currentEntryId);
+		while (Game.currentEntryId != 1100) {
 			Game.advanceEntry();
 		}
 		assertEquals("gr2.pak", Game.currentName);
 		Tile tile = GameEngine.loadTile((short) 1100, Game.nextEntry());
-		assertEquals(1110, Game.nextOffset);
+		assertEquals(1110, Game.currentEntryId);
 		Game.closePak();
 		// кадр 1 темнее кадра 0; зеркальная копия кадра i лежит под номером i + 4
 		assertEquals(8, tile.images.length);
