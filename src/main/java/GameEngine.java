@@ -34,9 +34,9 @@ abstract class GameEngine extends Canvas implements Runnable, PlayerListener
 
    static int dataLength;
 
-   static int imageWidth;
+   static int mirroredAdler;
 
-   static int imageHeight;
+   static int mirroredCrc;
 
    static int rowCount;
 
@@ -211,10 +211,10 @@ abstract class GameEngine extends Canvas implements Runnable, PlayerListener
       writePos = writeInt(scratch, 0, writePos);
       writePos = writeInt(scratch, 1229278788, writePos);
       writePos = writeInt(scratch, -1371381630, writePos);
-      // Kept for buildImage, which writes them over the two ints placed just before the last
-      // three.
-      imageWidth = in.readInt();
-      imageHeight = in.readInt();
+      // The Adler-32 and IDAT CRC of the mirrored rows, kept for buildImage, which writes them
+      // over the two ints placed just before the last three.
+      mirroredAdler = in.readInt();
+      mirroredCrc = in.readInt();
       return Image.createImage(scratch, 0, rawLen);
    }
 
@@ -223,8 +223,8 @@ abstract class GameEngine extends Canvas implements Runnable, PlayerListener
    // Mirrors the rows of the last image in the scratch buffer horizontally.
    static Image buildImage(int rawLen)
    {
-      writeInt(scratch, imageWidth, writePos - 20);
-      writeInt(scratch, imageHeight, writePos - 16);
+      writeInt(scratch, mirroredAdler, writePos - 20);
+      writeInt(scratch, mirroredCrc, writePos - 16);
       // Steps back to the first row. Each row is rowBytes plus one leading byte, which is skipped.
       writePos -= (dataLength + 20);
       int halfStride = rowBytes >> 1;
