@@ -490,10 +490,10 @@ class Actor {
 		if (acting) {
 			patrol(1);
 		}
-		if (!played && GameScreen.supportCounter == 2 && touches(GameScreen.player)) {
+		if (!played && GameScreen.gameState == 2 && touches(GameScreen.player)) {
 			GameScreen.currentActor = this;
 			GameScreen.cutsceneStep = 0;
-			GameScreen.supportCounter = 11;
+			GameScreen.gameState = 11;
 		}
 		place(acting ? (++actionFrame >> 3) & 1 : 0);
 	}

@@ -75,7 +75,7 @@ public class Game extends MIDlet {
    public void destroyApp(boolean unconditional) {
       try {
          GameScreen.saveSettings();
-         GameScreen.supportCounter = 10;
+         GameScreen.gameState = 10;
       } catch (Exception e1) {
       }
    }

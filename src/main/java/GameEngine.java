@@ -98,7 +98,7 @@ abstract class GameEngine extends Canvas implements Runnable, PlayerListener
       {
          stopMusic(0);
       }
-      if ((GameScreen.supportCounter != 2) && GameScreen.sound)
+      if ((GameScreen.gameState != 2) && GameScreen.sound)
       {
          playMusic(0);
       }

@@ -75,12 +75,12 @@ class GameScreen extends GameEngine implements CommandListener {
 	static byte itemIndex;
 	static byte cutsceneStep;
 	/**
-	 * supportCounter is the screen state. 0 splash, 1 title menus, 2 play, 3 pause menu, 4 and 10
+	 * The screen state: 0 splash, 1 title menus, 2 play, 3 pause menu, 4 and 10
 	 * loading, 5 name entry, 6 level text, 7 menu after death, 8 level summary, 9 final screen, 11
 	 * cutscene, 12 trigger text, 13 hint list, 14 death delay, 15 one frame before a pending
 	 * state.
 	 */
-	static int supportCounter;
+	static int gameState;
 	// загрузка
 	static boolean menuLoading;
 	static boolean isUpdate;
@@ -138,7 +138,7 @@ class GameScreen extends GameEngine implements CommandListener {
 		setCommandListener(this);
 		loadSettings();
 		updateMusic();
-		supportCounter = 0;
+		gameState = 0;
 	}
 
 	/**
@@ -200,7 +200,7 @@ class GameScreen extends GameEngine implements CommandListener {
 	 */
 	public void commandAction(Command command, Displayable displayable) {
 		try {
-			switch (supportCounter) {
+			switch (gameState) {
 				case 0:
 					// Moves the start 3001 ms back, so the next render passes the 3000 ms test and
 					// advances at once.
@@ -223,7 +223,7 @@ class GameScreen extends GameEngine implements CommandListener {
 
 							switch (item) {
 								case 0:
-									supportCounter = 4;
+									gameState = 4;
 									levelIndex = Game.openRecord("div2sv").readShort();
 									isUpdate = true;
 									GameEngine.stopMusic(0);
@@ -259,7 +259,7 @@ class GameScreen extends GameEngine implements CommandListener {
 							if (selected < menus[1].count - 1) {
 								levelIndex = (short) menus[1].selectedIndex;
 								GameEngine.stopMusic(0);
-								supportCounter = 10;
+								gameState = 10;
 								isUpdate = true;
 								Game.startLoading(false);
 								return;
@@ -302,11 +302,11 @@ class GameScreen extends GameEngine implements CommandListener {
 					return;
 				case 2:
 					buildMainMenu();
-					supportCounter = 3;
+					gameState = 3;
 					return;
 				case 3:
 					if (command.getCommandType() == 2) {
-						supportCounter = 2;
+						gameState = 2;
 					}
 					// States 3 and 7 leave the switch, so OK runs onSelect.
 					break;
@@ -319,24 +319,24 @@ class GameScreen extends GameEngine implements CommandListener {
 						// dirFlag goes above bit 16 and the dirAngle bits below, the same form
 						// scorePoints holds.
 						addScore(menus[1].items[0], (Actor.dirFlag & 0xff) << 16 | Actor.dirAngle);
-						supportCounter = 15;
+						gameState = 15;
 						hintMask = 10;
 						Game.startLoading(true);
 					}
 					return;
 				case 6:
-					supportCounter = 2;
+					gameState = 2;
 					menus[2].content = null;
 					menus[2].reset();
 					return;
 				case 7:
 					break;
 				case 12:
-					supportCounter = 2;
+					gameState = 2;
 					return;
 				case 13:
 					if (command.getCommandType() == 2) {
-						supportCounter = 2;
+						gameState = 2;
 					}
 					return;
 				default:
@@ -368,7 +368,7 @@ class GameScreen extends GameEngine implements CommandListener {
 			menu.add(menuLabels[5]);
 		}
 		// In state 7 the last two entries are not added.
-		if (supportCounter != 7) {
+		if (gameState != 7) {
 			menu.add(menuLabels[4]);
 			menu.add(menuLabels[3]);
 		}
@@ -391,7 +391,7 @@ class GameScreen extends GameEngine implements CommandListener {
 		try {
 			int code = GameEngine.mapKey(keyCode);
 
-			switch (supportCounter) {
+			switch (gameState) {
 				case 0:
 					stateEnteredMs = uptimeMs - 3000L - 1L;
 					return;
@@ -438,14 +438,14 @@ class GameScreen extends GameEngine implements CommandListener {
 					return;
 
 				case 2:
-					if (player.health <= 0 & supportCounter != 11) {
+					if (player.health <= 0 & gameState != 11) {
 						return;
 					}
 
 					if (pressed) {
 						if (code == 1) {
 							buildMainMenu();
-							supportCounter = 3;
+							gameState = 3;
 							break;
 						}
 
@@ -456,7 +456,7 @@ class GameScreen extends GameEngine implements CommandListener {
 						}
 
 						if (continueActive && code == 42) {
-							supportCounter = 8;
+							gameState = 8;
 							gameElapsedMs += uptimeMs - gameStartUptimeMs;
 						}
 
@@ -506,7 +506,7 @@ class GameScreen extends GameEngine implements CommandListener {
 						}
 
 						if (code == 49 && solidCount > 0) {
-							supportCounter = 13;
+							gameState = 13;
 						}
 						return;
 					}
@@ -559,7 +559,7 @@ class GameScreen extends GameEngine implements CommandListener {
 
 						// Levels run 0..4. After the last one the game goes to state 9.
 						if (levelIndex < 5) {
-							supportCounter = 10;
+							gameState = 10;
 							isUpdate = true;
 							// y 110 is the first row below the clip, so drawHud does not show the
 							// digit sprite while loading.
@@ -567,13 +567,13 @@ class GameScreen extends GameEngine implements CommandListener {
 							Game.startLoading(false);
 							return;
 						}
-						supportCounter = 9;
+						gameState = 9;
 					}
 					return;
 
 				case 9:
 					if (pressed) {
-						supportCounter = 10;
+						gameState = 10;
 						isUpdate = true;
 						Game.startLoading(true);
 					}
@@ -608,7 +608,7 @@ class GameScreen extends GameEngine implements CommandListener {
 			// 16.
 			graphics.setClip(0, 0, 128, 110);
 
-			switch (supportCounter) {
+			switch (gameState) {
 				case 0:
 					if (uptimeMs - stateEnteredMs > 3000L) {
 						stateEnteredMs = uptimeMs;
@@ -618,7 +618,7 @@ class GameScreen extends GameEngine implements CommandListener {
 						itemIndex++;
 
 						if (itemIndex >= 2) {
-							supportCounter = 10;
+							gameState = 10;
 							return;
 						}
 
@@ -790,7 +790,7 @@ class GameScreen extends GameEngine implements CommandListener {
 							break;
 
 						case 6:
-							supportCounter = 2;
+							gameState = 2;
 							currentActor = null;
 							cameraMode = 1;
 
@@ -813,9 +813,9 @@ class GameScreen extends GameEngine implements CommandListener {
 
 				case 14:
 					if (uptimeMs - stateEnteredMs > 3000L) {
-						// supportCounter must be 7 before buildMainMenu runs, so the menu leaves
+						// gameState must be 7 before buildMainMenu runs, so the menu leaves
 						// out its last two entries.
-						supportCounter = 7;
+						gameState = 7;
 						buildMainMenu();
 					}
 					return;
@@ -934,7 +934,7 @@ class GameScreen extends GameEngine implements CommandListener {
 				// and i == 8 gives checkpoint 1.
 				if (i == 4) {
 					if (solidState[0] == 0 & solidState[1] == 0) {
-						supportCounter = 8;
+						gameState = 8;
 
 						gameElapsedMs += uptimeMs - gameStartUptimeMs;
 
@@ -1033,7 +1033,7 @@ class GameScreen extends GameEngine implements CommandListener {
 
 						menus[3].layout();
 						solidState[u] = 0;
-						supportCounter = 12;
+						gameState = 12;
 
 						menus[4].checked[u] = true;
 
@@ -1198,8 +1198,8 @@ class GameScreen extends GameEngine implements CommandListener {
 			// State 15 draws one world frame under the coming change, then switches to the state
 			// stored in hintMask (10 to reload, 4 to load the save). Set hintMask before entering
 			// state 15.
-			if (supportCounter == 15) {
-				supportCounter = hintMask;
+			if (gameState == 15) {
+				gameState = hintMask;
 				return;
 			}
 
@@ -1212,7 +1212,7 @@ class GameScreen extends GameEngine implements CommandListener {
 
 			if (player.action == 6 && player.actionFrame == 0) {
 				stateEnteredMs = uptimeMs;
-				supportCounter = 14;
+				gameState = 14;
 			}
 		} catch (Throwable ta) {
 		}
@@ -1751,8 +1751,8 @@ class GameScreen extends GameEngine implements CommandListener {
 					hintDisplay = true;
 
 					// In state 0 the splash keeps running and moves to loading by itself.
-					if (supportCounter != 0) {
-						supportCounter = 1;
+					if (gameState != 0) {
+						gameState = 1;
 					}
 
 					loadTaskIndex = 1024;
@@ -2146,7 +2146,7 @@ class GameScreen extends GameEngine implements CommandListener {
 					gameElapsedMs = 0;
 
 					// In state 4 the save overwrites the freshly read level objects.
-					if (supportCounter == 4) {
+					if (gameState == 4) {
 						loadSave();
 					}
 
@@ -2161,7 +2161,7 @@ class GameScreen extends GameEngine implements CommandListener {
 					cameraRightEdge = cameraX + 128;
 					cameraBottomEdge = cameraY + 94;
 
-					supportCounter = 6;
+					gameState = 6;
 
 					loadTaskIndex = 1024;
 					hudBarWidth = 120;
@@ -2194,9 +2194,9 @@ class GameScreen extends GameEngine implements CommandListener {
 		if (m == 0) {
 			// Leaving asks for a name only if the packed score beats the fourth entry.
 			if (((Actor.dirFlag & 0xff) << 16 | Actor.dirAngle) > scorePoints[3]) {
-				supportCounter = 5;
+				gameState = 5;
 			} else {
-				supportCounter = 15;
+				gameState = 15;
 				hintMask = 10;
 				isUpdate = true;
 				Game.startLoading(true);
@@ -2205,7 +2205,7 @@ class GameScreen extends GameEngine implements CommandListener {
 		}
 
 		if (m == 1) {
-			supportCounter = 15;
+			gameState = 15;
 			hintMask = 10;
 			// A restart keeps the loaded tiles.
 			isUpdate = false;
@@ -2215,7 +2215,7 @@ class GameScreen extends GameEngine implements CommandListener {
 
 		if (hasSave) {
 			if (m == 2) {
-				supportCounter = 15;
+				gameState = 15;
 				hintMask = 4;
 				short tmp = Game.openRecord("div2sv").readShort();
 				// Tiles are reloaded only if the saved level differs.
@@ -2229,11 +2229,11 @@ class GameScreen extends GameEngine implements CommandListener {
 			m++;
 		}
 
-		if (supportCounter != 7) {
+		if (gameState != 7) {
 			if (m == 3) {
 				saveGame();
 			}
-			supportCounter = 2;
+			gameState = 2;
 		}
 	}
 
@@ -2241,9 +2241,9 @@ class GameScreen extends GameEngine implements CommandListener {
 	 * Вернуться в игру после паузы приложения: во время игры открывается меню паузы.
 	 */
 	static void resumeGame() {
-		if (supportCounter == 2) {
+		if (gameState == 2) {
 			buildMainMenu();
-			supportCounter = 3;
+			gameState = 3;
 		}
 	}
 

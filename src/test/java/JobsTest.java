@@ -22,7 +22,7 @@ public class JobsTest {
 		Phone.frames(151);
 		assertEquals(1, GameScreen.itemIndex);
 		Phone.frames(151);
-		assertEquals(10, GameScreen.supportCounter);
+		assertEquals(10, GameScreen.gameState);
 		Phone.until(1);
 		assertEquals("Новая игра", GameScreen.menus[0].items[0]);
 		assertTrue(GameScreen.hintDisplay);
@@ -72,13 +72,13 @@ public class JobsTest {
 		Phone.title();
 		Phone.choose(GameScreen.menus[0], "Новая игра");
 		Phone.choose(GameScreen.menus[1], "Уровень 1");
-		assertEquals(10, GameScreen.supportCounter);
+		assertEquals(10, GameScreen.gameState);
 		Phone.until(6);
 		Phone.frames(1);
 		assertEquals("Полигон", GameScreen.menus[2].title);
 		assertTrue(GameScreen.menus[2].content.length > 2);
 		Phone.ok();
-		assertEquals(2, GameScreen.supportCounter);
+		assertEquals(2, GameScreen.gameState);
 		assertEquals(640, GameScreen.worldWidth);
 		assertEquals(2, GameScreen.mobCount);
 	}
@@ -195,7 +195,7 @@ public class JobsTest {
 		assertTrue(machine.posX != x);
 		assertEquals(1, GameScreen.cameraMode);
 		Phone.hold('6', 10);
-		assertEquals(2, GameScreen.supportCounter);
+		assertEquals(2, GameScreen.gameState);
 	}
 
 	@Test
@@ -203,16 +203,16 @@ public class JobsTest {
 		Phone.play(4);
 		Actor player = GameScreen.player;
 		Phone.key('1');
-		assertEquals(13, GameScreen.supportCounter);
+		assertEquals(13, GameScreen.gameState);
 		Phone.frames(1);
 		assertFalse(GameScreen.menus[4].checked[0]);
 		Phone.back();
 		player.posX = GameScreen.solidBoxes[0];
 		Phone.frames(1);
-		assertEquals(2, GameScreen.supportCounter);
+		assertEquals(2, GameScreen.gameState);
 		player.posX = GameScreen.actors[0].posX;
 		Phone.frames(1);
-		assertEquals(12, GameScreen.supportCounter);
+		assertEquals(12, GameScreen.gameState);
 		assertNull(GameScreen.actors[0]);
 		assertEquals("Документы", GameScreen.menus[3].items[0]);
 		Phone.ok();
@@ -222,12 +222,12 @@ public class JobsTest {
 			}
 		}
 		Phone.frames(1);
-		assertEquals(12, GameScreen.supportCounter);
+		assertEquals(12, GameScreen.gameState);
 		assertTrue(GameScreen.menus[4].checked[0] & GameScreen.menus[4].checked[1]);
 		Phone.ok();
 		player.posX = GameScreen.solidBoxes[0];
 		Phone.frames(1);
-		assertEquals(8, GameScreen.supportCounter);
+		assertEquals(8, GameScreen.gameState);
 	}
 
 	@Test
@@ -249,7 +249,7 @@ public class JobsTest {
 		player.hurt(30);
 		Phone.ok();
 		Phone.choose(GameScreen.menus[0], "Сохранить");
-		assertEquals(2, GameScreen.supportCounter);
+		assertEquals(2, GameScreen.gameState);
 		int x = player.posX;
 		int ammo = Actor.ammo[2];
 		int effects = GameScreen.effectCount;
@@ -274,7 +274,7 @@ public class JobsTest {
 		assertTrue(GameScreen.menus[4].checked[0]);
 		Phone.ok();
 		Phone.choose(GameScreen.menus[0], "Продолжить");
-		assertEquals(2, GameScreen.supportCounter);
+		assertEquals(2, GameScreen.gameState);
 	}
 
 	@Test
@@ -286,7 +286,7 @@ public class JobsTest {
 		int x = GameScreen.player.posX;
 		Phone.title();
 		Phone.choose(GameScreen.menus[0], "Продолжить");
-		assertEquals(4, GameScreen.supportCounter);
+		assertEquals(4, GameScreen.gameState);
 		Phone.until(6);
 		Phone.ok();
 		assertEquals(1, GameScreen.levelIndex);
@@ -299,7 +299,7 @@ public class JobsTest {
 		GameScreen.player.posX = 162;
 		Phone.until(14);
 		Phone.frames(151);
-		assertEquals(7, GameScreen.supportCounter);
+		assertEquals(7, GameScreen.gameState);
 		assertEquals(3, GameScreen.menus[0].count);
 		Phone.choose(GameScreen.menus[0], "Заново");
 		Phone.until(6);
@@ -308,7 +308,7 @@ public class JobsTest {
 		GameScreen.player.hurt(100);
 		Phone.key('6');
 		Phone.frames(1);
-		assertEquals(14, GameScreen.supportCounter);
+		assertEquals(14, GameScreen.gameState);
 	}
 
 	@Test
@@ -324,14 +324,14 @@ public class JobsTest {
 			Phone.ok();
 			GameScreen.player.posX = GameScreen.solidBoxes[0];
 			Phone.frames(1);
-			assertEquals(8, GameScreen.supportCounter);
+			assertEquals(8, GameScreen.gameState);
 			assertEquals(GameScreen.mobCount, GameScreen.totalScore);
 			assertTrue(GameScreen.gameElapsedMs > 0);
 			Phone.frames(1);
 			Phone.key('5');
 		}
 		assertEquals(32, Actor.dirAngle & 32);
-		assertEquals(9, GameScreen.supportCounter);
+		assertEquals(9, GameScreen.gameState);
 		Phone.frames(1);
 		Phone.key('5');
 		Phone.until(1);
@@ -344,7 +344,7 @@ public class JobsTest {
 		Actor.dirAngle = 63;
 		Phone.ok();
 		Phone.choose(GameScreen.menus[0], "Выйти в меню");
-		assertEquals(5, GameScreen.supportCounter);
+		assertEquals(5, GameScreen.gameState);
 		Phone.key('4');
 		Phone.key('4');
 		Phone.frames(60);
@@ -371,7 +371,7 @@ public class JobsTest {
 		Phone.key('#');
 		assertFalse(GameScreen.hudVisible);
 		Phone.key('*');
-		assertEquals(8, GameScreen.supportCounter);
+		assertEquals(8, GameScreen.gameState);
 	}
 
 	@Test
@@ -379,9 +379,9 @@ public class JobsTest {
 		Phone.play(1);
 		Game.instance.pauseApp();
 		Game.instance.startApp();
-		assertEquals(3, GameScreen.supportCounter);
+		assertEquals(3, GameScreen.gameState);
 		Phone.back();
-		assertEquals(2, GameScreen.supportCounter);
+		assertEquals(2, GameScreen.gameState);
 	}
 
 	@Test

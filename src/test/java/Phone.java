@@ -29,11 +29,11 @@ class Phone {
 	 * Кадры, пока экран не придёт в состояние state (не больше 2000).
 	 */
 	static void until(int state) {
-		for (int i = 0; i < 2000 && GameScreen.supportCounter != state; i++) {
+		for (int i = 0; i < 2000 && GameScreen.gameState != state; i++) {
 			frames(1);
 		}
-		if (GameScreen.supportCounter != state) {
-			throw new AssertionError("state " + GameScreen.supportCounter + ", expected " + state);
+		if (GameScreen.gameState != state) {
+			throw new AssertionError("state " + GameScreen.gameState + ", expected " + state);
 		}
 	}
 
@@ -80,7 +80,7 @@ class Phone {
 	 * Загрузить титульное меню, как после финального экрана.
 	 */
 	static void title() {
-		GameScreen.supportCounter = 9;
+		GameScreen.gameState = 9;
 		key('0');
 		until(1);
 	}
