@@ -19,8 +19,8 @@ class Actor {
 	static final int[] DAMAGE = { 30, 10, 20, 40 };
 
 	// звание 0..2 и биты медалей
-	static byte dirFlag;
-	static short dirAngle;
+	static byte rank;
+	static short medals;
 	// ввод игрока
 	static boolean doLeft;
 	static boolean doRight;

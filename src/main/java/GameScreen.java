@@ -265,13 +265,13 @@ class GameScreen extends GameEngine implements CommandListener {
 								return;
 							}
 							// The last entry of the level list shrinks the list to two entries and
-							// zeroes dirFlag, dirAngle and bestLevel.
+							// zeroes rank, medals and bestLevel.
 							menus[1].items[1] = menus[1].items[selected];
 							menus[1].count = 2;
 							menus[1].selectedIndex = 1;
 							menus[1].offset = 0;
-							Actor.dirFlag = 0;
-							Actor.dirAngle = bestLevel = (short) 0;
+							Actor.rank = 0;
+							Actor.medals = bestLevel = 0;
 							return;
 						}
 					}
@@ -316,9 +316,9 @@ class GameScreen extends GameEngine implements CommandListener {
 					}
 
 					if (command.getCommandType() == 4) {
-						// dirFlag goes above bit 16 and the dirAngle bits below, the same form
+						// rank goes above bit 16 and the medal bits below, the same form
 						// scorePoints holds.
-						addScore(menus[1].items[0], (Actor.dirFlag & 0xff) << 16 | Actor.dirAngle);
+						addScore(menus[1].items[0], (Actor.rank & 0xff) << 16 | Actor.medals);
 						gameState = 15;
 						hintMask = 10;
 						Game.startLoading(true);
@@ -708,7 +708,7 @@ class GameScreen extends GameEngine implements CommandListener {
 						case 1:
 							graphics.drawString(labels[8], 64, 64, Graphics.TOP | Graphics.HCENTER);
 
-							graphics.drawString(labels[10 + Actor.dirFlag], 64, 80, Graphics.TOP | Graphics.HCENTER);
+							graphics.drawString(labels[10 + Actor.rank], 64, 80, Graphics.TOP | Graphics.HCENTER);
 							return;
 
 						case 2:
@@ -720,7 +720,7 @@ class GameScreen extends GameEngine implements CommandListener {
 							graphics.drawString(labels[9], 64, 64, Graphics.TOP | Graphics.HCENTER);
 
 							// Pickup id p uses labels 13 + 2(p - 2) and 14 + 2(p - 2). Id 1 uses
-							// 10 + dirFlag.
+							// 10 + rank.
 							graphics.drawString(labels[13 + ((pickupCounter - 2) << 1)], 64, 80,
 									Graphics.TOP | Graphics.HCENTER);
 
@@ -954,17 +954,17 @@ class GameScreen extends GameEngine implements CommandListener {
 											break;
 
 										case 1:
-											if (Actor.dirFlag < 2) {
-												Actor.dirFlag++;
+											if (Actor.rank < 2) {
+												Actor.rank++;
 											}
 											break;
 
 										default:
-											// Pickup ids 2..7 each set one bit (0..5) in dirAngle,
-											// and id 1 raises dirFlag up to 2. Together they form
-											// the score: dirFlag 2 with bit 5 gives (2 << 16) | 32
+											// Pickup ids 2..7 each set one bit (0..5) in medals,
+											// and id 1 raises rank up to 2. Together they form
+											// the score: rank 2 with bit 5 gives (2 << 16) | 32
 											// = 131104.
-											Actor.dirAngle |= 1 << (pickupCounter - 2);
+											Actor.medals |= 1 << (pickupCounter - 2);
 											break;
 									}
 									break loopSolids;
@@ -1317,13 +1317,13 @@ class GameScreen extends GameEngine implements CommandListener {
 		try {
 			DataInputStream input = Game.openRecord("div2cfg");
 
-			// The layout must match saveSettings: bestLevel, dirFlag, dirAngle, vibro, sound, then
+			// The layout must match saveSettings: bestLevel, rank, medals, vibro, sound, then
 			// four name and score pairs. Any read failure resets everything to defaults.
 			bestLevel = input.readShort();
 
-			Actor.dirFlag = input.readByte();
+			Actor.rank = input.readByte();
 
-			Actor.dirAngle = input.readShort();
+			Actor.medals = input.readShort();
 
 			vibro = input.readBoolean();
 
@@ -1339,8 +1339,8 @@ class GameScreen extends GameEngine implements CommandListener {
 				i++;
 			}
 		} catch (Exception caught) {
-			Actor.dirFlag = 0;
-			Actor.dirAngle = bestLevel = (short) 0;
+			Actor.rank = 0;
+			Actor.medals = bestLevel = 0;
 			sound = vibro = true;
 
 			int i = 0;
@@ -1351,7 +1351,7 @@ class GameScreen extends GameEngine implements CommandListener {
 			scoreNames[i++] = "Е.Морозов";
 
 			i = 0;
-			// Defaults are in packed form: (2 << 16) | 32 is dirFlag 2 with bit 5.
+			// Defaults are in packed form: (2 << 16) | 32 is rank 2 with bit 5.
 			scorePoints[i++] = ((2 << 16) | 32);
 			scorePoints[i++] = ((1 << 16) | 8);
 			scorePoints[i++] = ((1 << 16) | 2);
@@ -2193,7 +2193,7 @@ class GameScreen extends GameEngine implements CommandListener {
 
 		if (m == 0) {
 			// Leaving asks for a name only if the packed score beats the fourth entry.
-			if (((Actor.dirFlag & 0xff) << 16 | Actor.dirAngle) > scorePoints[3]) {
+			if (((Actor.rank & 0xff) << 16 | Actor.medals) > scorePoints[3]) {
 				gameState = 5;
 			} else {
 				gameState = 15;
@@ -2285,9 +2285,9 @@ class GameScreen extends GameEngine implements CommandListener {
 
 		dos.writeShort(bestLevel);
 
-		dos.writeByte(Actor.dirFlag);
+		dos.writeByte(Actor.rank);
 
-		dos.writeShort(Actor.dirAngle);
+		dos.writeShort(Actor.medals);
 
 		dos.writeBoolean(vibro);
 		dos.writeBoolean(sound);

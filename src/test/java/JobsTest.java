@@ -86,14 +86,14 @@ public class JobsTest {
 	@Test
 	public void job05ResetProgress() {
 		GameScreen.bestLevel = 4;
-		Actor.dirFlag = 1;
+		Actor.rank = 1;
 		Phone.title();
 		Phone.choose(GameScreen.menus[0], "Новая игра");
 		assertEquals(6, GameScreen.menus[1].count);
 		Phone.choose(GameScreen.menus[1], "Сбросить прогресс");
 		assertEquals(2, GameScreen.menus[1].count);
 		assertEquals(0, GameScreen.bestLevel);
-		assertEquals(0, Actor.dirFlag);
+		assertEquals(0, Actor.rank);
 		Phone.title();
 		Phone.choose(GameScreen.menus[0], "Новая игра");
 		assertEquals("Сбросить прогресс", GameScreen.menus[1].items[1]);
@@ -315,7 +315,7 @@ public class JobsTest {
 	public void job14ExitSummaryNextLevelFinalScreenAndTitle() {
 		for (int level = 1; level <= 5; level += 4) {
 			Phone.play(level);
-			Actor.dirFlag = 0;
+			Actor.rank = 0;
 			for (int i = 0; i < GameScreen.mobCount; i++) {
 				GameScreen.mobs[i].hurt(100);
 			}
@@ -330,7 +330,7 @@ public class JobsTest {
 			Phone.frames(1);
 			Phone.key('5');
 		}
-		assertEquals(32, Actor.dirAngle & 32);
+		assertEquals(32, Actor.medals & 32);
 		assertEquals(9, GameScreen.gameState);
 		Phone.frames(1);
 		Phone.key('5');
@@ -340,8 +340,8 @@ public class JobsTest {
 	@Test
 	public void job15HighScoreNameEntryAndRecords() {
 		Phone.play(1);
-		Actor.dirFlag = 2;
-		Actor.dirAngle = 63;
+		Actor.rank = 2;
+		Actor.medals = 63;
 		Phone.ok();
 		Phone.choose(GameScreen.menus[0], "Выйти в меню");
 		assertEquals(5, GameScreen.gameState);
