@@ -24,15 +24,15 @@ class Actor {
 	// ввод игрока
 	static boolean doLeft;
 	static boolean doRight;
-	static boolean NEEDS_TO_JUMP;
-	static boolean lookDisabled;
+	static boolean doJump;
+	static boolean airborne;
 	// оружие игрока, патроны (умножены на scale) и перезарядка
 	static int weapon;
 	static int[] ammo;
 	static int charge;
 	static boolean charging;
 	static int chargeWidth;
-	static Sprite[] extraSprites;
+	static Sprite[] weaponSprites;
 	// описания типов из obj.pak
 	static short[] definitionIds;
 	static byte[][] definitions;
@@ -83,7 +83,7 @@ class Actor {
 		return definitions[i];
 	}
 
-	static void unloadGraphics() {
+	static void unloadDefinitions() {
 		definitionIds = null;
 		definitions = null;
 	}
@@ -172,7 +172,7 @@ class Actor {
 	}
 
 	void initPlayer() {
-		doLeft = doRight = NEEDS_TO_JUMP = charging = lookDisabled = false;
+		doLeft = doRight = doJump = charging = airborne = false;
 		chargeWidth = 0;
 		charge = scale;
 		action = 11;
@@ -196,12 +196,12 @@ class Actor {
 				acting = true;
 				break;
 			case 7:
-				// прыгает updatePlayer по NEEDS_TO_JUMP; присевший только встаёт
+				// прыгает updatePlayer по doJump; присевший только встаёт
 				if (!acting) {
 					return;
 				}
 				acting = false;
-				NEEDS_TO_JUMP = false;
+				doJump = false;
 				code = doLeft ? 0 : doRight ? 1 : 11;
 				break;
 			case 4:
@@ -388,7 +388,7 @@ class Actor {
 			move(facingLeft ? -2 : 2, 0);
 		}
 		// тяжесть через кадр: прыжок на 20..25 пикселей берёт одну клетку 16 пикселей, но не две
-		if (NEEDS_TO_JUMP && !acting && onGround()) {
+		if (doJump && !acting && onGround()) {
 			vy = -5;
 		}
 		if (vy < 7 && (actionFrame & 1) == 0) {
@@ -397,13 +397,13 @@ class Actor {
 		if (!move(0, vy)) {
 			vy = 0;
 		}
-		lookDisabled = !onGround();
+		airborne = !onGround();
 	}
 
 	void drawPlayer(Graphics g) {
-		place(acting ? 2 : lookDisabled ? 3 : action < 2 ? (actionFrame >> 3) & 1 : 0);
+		place(acting ? 2 : airborne ? 3 : action < 2 ? (actionFrame >> 3) & 1 : 0);
 		sprite.draw(g);
-		Sprite hand = extraSprites[weapon];
+		Sprite hand = weaponSprites[weapon];
 		hand.frame = facingLeft ? hand.tile.images.length >> 1 : 0;
 		hand.setPosition(facingLeft ? posX + 4 - hand.width : posX + width - 4, posY + height / 3);
 		hand.draw(g);
@@ -505,7 +505,7 @@ class Actor {
 	void startCutscene() {
 		played = true;
 		facingLeft = GameScreen.player.posX < posX;
-		doLeft = doRight = NEEDS_TO_JUMP = false;
+		doLeft = doRight = doJump = false;
 		GameScreen.player.setAction(11);
 	}
 

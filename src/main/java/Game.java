@@ -354,7 +354,7 @@ public class Game extends MIDlet {
     * Only activation resumes the game. focusFlag is reset in both cases.
     */
    static void setActive(boolean active) {
-      GameScreen.useRow = active;
+      GameScreen.appActive = active;
       if (active) {
          GameScreen.resumeGame();
       }

@@ -27,7 +27,7 @@ class GameScreen extends GameEngine implements CommandListener {
 	static Actor[] mobs;
 	static Actor[] extras;
 	static Actor player;
-	static short actorCount;
+	static short npcCount;
 	static short enemyCount;
 	static short mobCount;
 	static short extraCount;
@@ -35,7 +35,7 @@ class GameScreen extends GameEngine implements CommandListener {
 	static int effectCount;
 	static int maxHealth;
 	// слои уровня
-	static Mob camera;
+	static Mob parallax;
 	static Mob backdrop;
 	static Mob foreground;
 	// зоны выхода/контрольных точек и триггеры
@@ -53,8 +53,8 @@ class GameScreen extends GameEngine implements CommandListener {
 	static int cameraY;
 	static int cameraRightEdge;
 	static int cameraBottomEdge;
-	static int cameraMaxX;
-	static int cameraMaxY;
+	static int parallaxMaxX;
+	static int parallaxMaxY;
 	static byte cameraMode;
 	static int clearColor;
 	static int worldWidth;
@@ -97,9 +97,9 @@ class GameScreen extends GameEngine implements CommandListener {
 	static boolean hasSave;
 	static boolean sound;
 	static boolean vibro;
-	static boolean continueActive;
-	static byte nav;
-	static byte pickupCounter;
+	static boolean cheatActive;
+	static byte cheatStep;
+	static byte reward;
 	static int[] cheatSeq;
 	static int[] scorePoints;
 	static String[] scoreNames = new String[4];
@@ -107,7 +107,7 @@ class GameScreen extends GameEngine implements CommandListener {
 	static short levelIndex;
 	static short bestLevel;
 	// активность приложения (Game.setActive)
-	static boolean useRow;
+	static boolean appActive;
 	static int focusFlag;
 
 	static {
@@ -405,18 +405,18 @@ class GameScreen extends GameEngine implements CommandListener {
 					}
 
 					if (hintDisplay && pressed) {
-						if (!continueActive) {
+						if (!cheatActive) {
 							// A wrong key resets the sequence. Completing cheatSeq sets
-							// continueActive until restart and shows the frames[1] overlay.
-							if (cheatSeq[nav] == code) {
-								nav++;
+							// cheatActive until restart and shows the frames[1] overlay.
+							if (cheatSeq[cheatStep] == code) {
+								cheatStep++;
 							} else {
-								nav = 0;
+								cheatStep = 0;
 							}
 
-							if (nav == cheatSeq.length) {
+							if (cheatStep == cheatSeq.length) {
 								hintMask |= 0x40;
-								continueActive = true;
+								cheatActive = true;
 								return;
 							}
 						}
@@ -451,11 +451,11 @@ class GameScreen extends GameEngine implements CommandListener {
 
 						// Codes 35 and 42 only work after the sequence. 42 ends the level and adds
 						// the current stretch to the elapsed time.
-						if (continueActive && code == 35) {
+						if (cheatActive && code == 35) {
 							hudVisible = !hudVisible;
 						}
 
-						if (continueActive && code == 42) {
+						if (cheatActive && code == 42) {
 							gameState = 8;
 							gameElapsedMs += uptimeMs - gameStartUptimeMs;
 						}
@@ -485,7 +485,7 @@ class GameScreen extends GameEngine implements CommandListener {
 						}
 
 						if (code == 50 | code == 3) {
-							Actor.NEEDS_TO_JUMP = true;
+							Actor.doJump = true;
 							player.setAction(7);
 						}
 
@@ -523,7 +523,7 @@ class GameScreen extends GameEngine implements CommandListener {
 					}
 
 					if (code == 50 | code == 3) {
-						Actor.NEEDS_TO_JUMP = false;
+						Actor.doJump = false;
 					}
 
 					// Only releasing 53 or 7 sends action 14, after action 13 on press.
@@ -704,7 +704,7 @@ class GameScreen extends GameEngine implements CommandListener {
 					graphics.drawString(labels[3] + (seconds / 3600) + ":" + (rest / 60) + ":" + (rest % 60), 64, 48,
 							Graphics.TOP | Graphics.HCENTER);
 
-					switch (pickupCounter) {
+					switch (reward) {
 						case 1:
 							graphics.drawString(labels[8], 64, 64, Graphics.TOP | Graphics.HCENTER);
 
@@ -719,12 +719,12 @@ class GameScreen extends GameEngine implements CommandListener {
 						case 7:
 							graphics.drawString(labels[9], 64, 64, Graphics.TOP | Graphics.HCENTER);
 
-							// Pickup id p uses labels 13 + 2(p - 2) and 14 + 2(p - 2). Id 1 uses
+							// Reward p uses labels 13 + 2(p - 2) and 14 + 2(p - 2). Reward 1 uses
 							// 10 + rank.
-							graphics.drawString(labels[13 + ((pickupCounter - 2) << 1)], 64, 80,
+							graphics.drawString(labels[13 + ((reward - 2) << 1)], 64, 80,
 									Graphics.TOP | Graphics.HCENTER);
 
-							graphics.drawString(labels[14 + ((pickupCounter - 2) << 1)], 64, 96,
+							graphics.drawString(labels[14 + ((reward - 2) << 1)], 64, 96,
 									Graphics.TOP | Graphics.HCENTER);
 							return;
 
@@ -825,7 +825,7 @@ class GameScreen extends GameEngine implements CommandListener {
 			}
 
 			int poolSize = 0;
-			while (poolSize < actorCount) {
+			while (poolSize < npcCount) {
 				npcs[poolSize++].updateNpc();
 			}
 
@@ -857,8 +857,8 @@ class GameScreen extends GameEngine implements CommandListener {
 
 					final int previousCameraY = cameraY;
 
-					// The target is 36 px lower while acting unless lookDisabled is set.
-					cameraY = cameraTargetY(player.posY + (player.acting & !Actor.lookDisabled ? 36 : 0));
+					// The target is 36 px lower while acting unless airborne is set.
+					cameraY = cameraTargetY(player.posY + (player.acting & !Actor.airborne ? 36 : 0));
 
 					if (Math.abs(cameraY - previousCameraY) > 16) {
 						cameraY = previousCameraY + (previousCameraY < cameraY ? 16 : -16);
@@ -938,18 +938,18 @@ class GameScreen extends GameEngine implements CommandListener {
 
 						gameElapsedMs += uptimeMs - gameStartUptimeMs;
 
-						if (pickupCounter != 0) {
+						if (reward != 0) {
 							// награда только если все мобы уничтожены
 							int mobIndex = 0;
 							do {
 								if (mobIndex >= mobCount) {
-									// pickupCounter stays negated until every mob is dead.
+									// reward stays negated until every mob is dead.
 									// Flipping it positive here is what makes the summary list the
 									// reward. A live mob leaves it negative, and the return below
 									// skips the rest of this frame with state 8 already set.
-									pickupCounter = (byte) -pickupCounter;
+									reward = (byte) -reward;
 
-									switch (pickupCounter) {
+									switch (reward) {
 										case 0:
 											break;
 
@@ -960,11 +960,11 @@ class GameScreen extends GameEngine implements CommandListener {
 											break;
 
 										default:
-											// Pickup ids 2..7 each set one bit (0..5) in medals,
-											// and id 1 raises rank up to 2. Together they form
+											// Rewards 2..7 each set one bit (0..5) in medals,
+											// and reward 1 raises rank up to 2. Together they form
 											// the score: rank 2 with bit 5 gives (2 << 16) | 32
 											// = 131104.
-											Actor.medals |= 1 << (pickupCounter - 2);
+											Actor.medals |= 1 << (reward - 2);
 											break;
 									}
 									break loopSolids;
@@ -1039,7 +1039,7 @@ class GameScreen extends GameEngine implements CommandListener {
 
 						player.setAction(11);
 
-						Actor.NEEDS_TO_JUMP = false;
+						Actor.doJump = false;
 						break;
 					}
 				}
@@ -1090,27 +1090,27 @@ class GameScreen extends GameEngine implements CommandListener {
 				graphics.fillRect(51, 99, Actor.chargeWidth, 5);
 			}
 
-			if (camera != null) {
+			if (parallax != null) {
 				int wx;
 				if (worldWidth - 128 != 0) {
 					// The parallax layer scrolls in proportion to the world. With a world 512
-					// wide, cameraMaxX 192 and cameraX 192, wx = 192 * 192 / 384 = 96. The zero
+					// wide, parallaxMaxX 192 and cameraX 192, wx = 192 * 192 / 384 = 96. The zero
 					// test covers a world exactly one view wide.
-					wx = cameraX * cameraMaxX / (worldWidth - 128);
+					wx = cameraX * parallaxMaxX / (worldWidth - 128);
 				} else {
 					wx = 0;
 				}
 
 				int wy;
 				if (worldHeight - 94 != 0) {
-					wy = cameraY * cameraMaxY / (worldHeight - 94);
+					wy = cameraY * parallaxMaxY / (worldHeight - 94);
 				} else {
 					wy = 0;
 				}
 
 				graphics.translate(-wx, -wy);
 				graphics.clipRect(wx, wy, 128, 94);
-				camera.draw(graphics);
+				parallax.draw(graphics);
 				graphics.translate(wx, wy);
 			}
 
@@ -1141,7 +1141,7 @@ class GameScreen extends GameEngine implements CommandListener {
 				}
 			}
 
-			poolSize = actorCount;
+			poolSize = npcCount;
 			while (--poolSize >= 0) {
 				Actor npc;
 
@@ -1378,7 +1378,7 @@ class GameScreen extends GameEngine implements CommandListener {
 
 		index = 0;
 
-		while (index < actorCount) {
+		while (index < npcCount) {
 			npcs[index++].loadState(input);
 		}
 
@@ -1474,8 +1474,8 @@ class GameScreen extends GameEngine implements CommandListener {
 				menus = null;
 				Game.freeArray(frames, 1);
 
-				Game.freeArray(Actor.extraSprites, 1);
-				Actor.extraSprites = null;
+				Game.freeArray(Actor.weaponSprites, 1);
+				Actor.weaponSprites = null;
 
 				hudBarWidth = 1;
 				loadTaskIndex++;
@@ -1515,11 +1515,11 @@ class GameScreen extends GameEngine implements CommandListener {
 
 				backdrop = null;
 
-				if (camera != null) {
-					camera.release();
+				if (parallax != null) {
+					parallax.release();
 				}
 
-				camera = null;
+				parallax = null;
 
 				hudBarWidth = 3;
 				loadTaskIndex++;
@@ -1558,7 +1558,7 @@ class GameScreen extends GameEngine implements CommandListener {
 
 			case 6:
 				if (isUpdate) {
-					Actor.unloadGraphics();
+					Actor.unloadDefinitions();
 				}
 
 				hudBarWidth = 9;
@@ -1724,7 +1724,7 @@ class GameScreen extends GameEngine implements CommandListener {
 						menus[4].add(scoreNames[j]);
 
 						// The high word of a score picks the rank label. Each low bit 0..5 adds
-						// the two pickup lines, as on the summary screen.
+						// the two medal lines, as on the summary screen.
 						menus[4].add(labels[10 + (scoreScore >> 16)]);
 
 						for (int i = 0; i <= 5; i++) {
@@ -1926,14 +1926,14 @@ class GameScreen extends GameEngine implements CommandListener {
 					break;
 
 				case 105:
-					Actor.extraSprites = new Sprite[4];
+					Actor.weaponSprites = new Sprite[4];
 
 					for (int i = 0; i < 4; i++) {
 						final byte[] meg = Actor.getDefinition(70 + i);
 
 						// Definitions 70..73 hold tile id, width and height as big-endian 16-bit
 						// values.
-						Actor.extraSprites[i] = new Sprite(findTile(((meg[0] & 255) << 8) | meg[1] & 255),
+						Actor.weaponSprites[i] = new Sprite(findTile(((meg[0] & 255) << 8) | meg[1] & 255),
 								((meg[2] & 255) << 8) | meg[3] & 255, ((meg[4] & 255) << 8) | meg[5] & 255);
 					}
 
@@ -1951,7 +1951,7 @@ class GameScreen extends GameEngine implements CommandListener {
 					}
 
 					// Stored negated until earned, as checked at the level exit in render.
-					pickupCounter = (byte) -levelStream.readShort();
+					reward = (byte) -levelStream.readShort();
 
 					hudBarWidth = 97;
 					loadTaskIndex++;
@@ -1961,7 +1961,7 @@ class GameScreen extends GameEngine implements CommandListener {
 					final short poolSize = levelStream.readShort();
 
 					backdrop = null;
-					camera = null;
+					parallax = null;
 
 					for (int index = 0; index < poolSize; index++) {
 						final Mob layer = new Mob(levelStream.readShort(), levelStream.readShort(),
@@ -1983,10 +1983,10 @@ class GameScreen extends GameEngine implements CommandListener {
 								break;
 
 							case 2:
-								camera = layer;
+								parallax = layer;
 								// The scroll range of the parallax layer.
-								cameraMaxX = camera.columns() * camera.tileWidth() - 128;
-								cameraMaxY = camera.rows() * camera.tileHeight() - 94;
+								parallaxMaxX = parallax.columns() * parallax.tileWidth() - 128;
+								parallaxMaxY = parallax.rows() * parallax.tileHeight() - 94;
 								break;
 
 							default:
@@ -2017,13 +2017,13 @@ class GameScreen extends GameEngine implements CommandListener {
 					break;
 
 				case 108: {
-					actorCount = levelStream.readShort();
+					npcCount = levelStream.readShort();
 
-					npcs = new Actor[actorCount];
+					npcs = new Actor[npcCount];
 
 					int index = 0;
 
-					while (index < actorCount) {
+					while (index < npcCount) {
 						npcs[index++] = Actor.readActor(levelStream);
 					}
 
@@ -2321,7 +2321,7 @@ class GameScreen extends GameEngine implements CommandListener {
 
 		index = 0;
 
-		while (index < actorCount) {
+		while (index < npcCount) {
 			npcs[index++].saveState(dos);
 		}
 

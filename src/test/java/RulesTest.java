@@ -191,10 +191,10 @@ public class RulesTest {
 		assertTrue(actor.onGround());
 		assertFalse(actor.move(-5, 0));
 		assertEquals(0, actor.posX);
-		Actor.NEEDS_TO_JUMP = true;
+		Actor.doJump = true;
 		actor.action = 1;
 		for (int i = 0; i < 60; i++) {
-			Actor.NEEDS_TO_JUMP = i < 40;
+			Actor.doJump = i < 40;
 			actor.updatePlayer();
 		}
 		assertEquals(68, actor.posX);
