@@ -212,12 +212,11 @@ class GameScreen extends GameEngine implements CommandListener {
 							hintDisplay = true;
 							return;
 						}
-						// Type 2 is Command.BACK and 4 is Command.OK.
-						if (command.getCommandType() == 2) {// если Назад
+						if (command.getCommandType() == Command.BACK) {// если Назад
 							hintDisplay = false;
 							return;
 						}
-						if (command.getCommandType() == 4) {// если Выбор
+						if (command.getCommandType() == Command.OK) {// если Выбор
 							// без сохранения пункт «Продолжить» отсутствует
 							int item = menus[0].selectedIndex + (hasSave ? 0 : 1);
 
@@ -249,11 +248,11 @@ class GameScreen extends GameEngine implements CommandListener {
 					}
 
 					if ((hintMask & 2) != 0) {
-						if (command.getCommandType() == 2) {
+						if (command.getCommandType() == Command.BACK) {
 							hintMask = 1;
 							return;
 						}
-						if (command.getCommandType() == 4) {
+						if (command.getCommandType() == Command.OK) {
 							final int selected = menus[1].selectedIndex;
 
 							if (selected < menus[1].count - 1) {
@@ -283,7 +282,7 @@ class GameScreen extends GameEngine implements CommandListener {
 					}
 
 					if ((hintMask & 4) != 0) {
-						if (command.getCommandType() == 2) {
+						if (command.getCommandType() == Command.BACK) {
 							sound = menus[2].checked[0];
 							vibro = menus[2].checked[1];
 							hintMask = 1;
@@ -292,7 +291,7 @@ class GameScreen extends GameEngine implements CommandListener {
 						}
 
 						// inputActive blocks reentry while the menu handles the key.
-						if (command.getCommandType() == 4 && !inputActive) {
+						if (command.getCommandType() == Command.OK && !inputActive) {
 							inputActive = true;
 							menus[2].handleKey(1);
 							inputActive = false;
@@ -305,17 +304,17 @@ class GameScreen extends GameEngine implements CommandListener {
 					gameState = 3;
 					return;
 				case 3:
-					if (command.getCommandType() == 2) {
+					if (command.getCommandType() == Command.BACK) {
 						gameState = 2;
 					}
 					// States 3 and 7 leave the switch, so OK runs onSelect.
 					break;
 				case 5:
-					if (command.getCommandType() == 2) {
+					if (command.getCommandType() == Command.BACK) {
 						menus[1].handleKey(2);
 					}
 
-					if (command.getCommandType() == 4) {
+					if (command.getCommandType() == Command.OK) {
 						// rank goes above bit 16 and the medal bits below, the same form
 						// scorePoints holds.
 						addScore(menus[1].items[0], (Actor.rank & 0xff) << 16 | Actor.medals);
@@ -335,14 +334,14 @@ class GameScreen extends GameEngine implements CommandListener {
 					gameState = 2;
 					return;
 				case 13:
-					if (command.getCommandType() == 2) {
+					if (command.getCommandType() == Command.BACK) {
 						gameState = 2;
 					}
 					return;
 				default:
 					return;
 			}
-			if (command.getCommandType() == 4) {
+			if (command.getCommandType() == Command.OK) {
 				onSelect();
 			}
 		} catch (Exception e) {
@@ -845,7 +844,6 @@ class GameScreen extends GameEngine implements CommandListener {
 					break;
 
 				case 1:
-					targetX = player.posX;
 					final int previousCameraX = cameraX;
 
 					cameraX = cameraTargetX();
@@ -1046,7 +1044,7 @@ class GameScreen extends GameEngine implements CommandListener {
 			}
 
 			// 0xFFFFFF means the view is not filled.
-			if (clearColor != 16777215) {
+			if (clearColor != 0xFFFFFF) {
 				graphics.setColor(clearColor);
 				graphics.fillRect(0, 0, 128, 94);
 			}
@@ -1116,7 +1114,7 @@ class GameScreen extends GameEngine implements CommandListener {
 
 			// Until the matching translate, drawing uses world coordinates, clipped to the 128×94
 			// view above the HUD strip.
-			graphics.translate(0 - cameraX, 0 - cameraY);
+			graphics.translate(-cameraX, -cameraY);
 			graphics.clipRect(cameraX, cameraY, 128, 94);
 
 			// Draw order sets overlap: backdrop, trigger objects, enemies, npcs, mobs, effects,
@@ -1193,7 +1191,7 @@ class GameScreen extends GameEngine implements CommandListener {
 			}
 
 			// вернул камеру обратно в ноль
-			graphics.translate(0 + cameraX, 0 + cameraY);
+			graphics.translate(cameraX, cameraY);
 
 			// State 15 draws one world frame under the coming change, then switches to the state
 			// stored in hintMask (10 to reload, 4 to load the save). Set hintMask before entering
@@ -1214,7 +1212,7 @@ class GameScreen extends GameEngine implements CommandListener {
 				stateEnteredMs = uptimeMs;
 				gameState = 14;
 			}
-		} catch (Throwable ta) {
+		} catch (Throwable e) {
 		}
 	}
 
@@ -1613,11 +1611,11 @@ class GameScreen extends GameEngine implements CommandListener {
 					hintDisplay = false;
 
 					DataInputStream is = Game.findEntry("sp.pak", 1);
-					Tile tt = GameEngine.loadTile((short) 0, is);
+					Tile tile = GameEngine.loadTile((short) 0, is);
 					is.close();
 
-					(frames[0] = new Sprite(tt, tt.width, tt.height)).setPosition((128 - tt.width) >> 1,
-							(110 - tt.height) >> 1);
+					(frames[0] = new Sprite(tile, tile.width, tile.height)).setPosition((128 - tile.width) >> 1,
+							(110 - tile.height) >> 1);
 
 					hudBarWidth = 43;
 					loadTaskIndex++;
@@ -1627,9 +1625,9 @@ class GameScreen extends GameEngine implements CommandListener {
 				// Load logo
 				case 101: {
 					DataInputStream is = new DataInputStream("L".getClass().getResourceAsStream("/logo.bin"));
-					Tile tt = GameEngine.loadTile((short) 0, is);
-					(frames[1] = new Sprite(tt, tt.width, tt.height)).setPosition((128 - tt.width) >> 1,
-							(110 - tt.height) >> 1);
+					Tile tile = GameEngine.loadTile((short) 0, is);
+					(frames[1] = new Sprite(tile, tile.width, tile.height)).setPosition((128 - tile.width) >> 1,
+							(110 - tile.height) >> 1);
 					is.close();
 
 					hudBarWidth = 62;
@@ -1687,10 +1685,8 @@ class GameScreen extends GameEngine implements CommandListener {
 
 					is.close();
 
-					final Menu m = menus[1];
-
 					menus[3].width = 124;
-					m.width = 124;
+					menus[1].width = 124;
 
 					menus[2].checked[0] = sound;
 					menus[2].checked[1] = vibro;
@@ -1719,16 +1715,16 @@ class GameScreen extends GameEngine implements CommandListener {
 					menus[4].reserve(56);
 
 					while (j < 4) {
-						final int scoreScore = scorePoints[j];
+						final int score = scorePoints[j];
 
 						menus[4].add(scoreNames[j]);
 
 						// The high word of a score picks the rank label. Each low bit 0..5 adds
 						// the two medal lines, as on the summary screen.
-						menus[4].add(labels[10 + (scoreScore >> 16)]);
+						menus[4].add(labels[10 + (score >> 16)]);
 
 						for (int i = 0; i <= 5; i++) {
-							if ((scoreScore & (1 << i)) != 0) {
+							if ((score & (1 << i)) != 0) {
 								menus[4].add(labels[13 + (i << 1)]);
 								menus[4].add(labels[14 + (i << 1)]);
 							}
@@ -1771,11 +1767,11 @@ class GameScreen extends GameEngine implements CommandListener {
 						bestLevel = levelIndex;
 					}
 
-					int _i = 0;
+					int index = 0;
 
 					// обнуляю флаги уровня
-					while (_i < 20) {
-						flags[_i++] = 0;
+					while (index < flags.length) {
+						flags[index++] = 0;
 					}
 
 					DataInputStream input = new DataInputStream(
@@ -1882,17 +1878,17 @@ class GameScreen extends GameEngine implements CommandListener {
 				// Load tiles
 				case 102: {
 					if (hintMask < tileIds.length) {
-						final short _s;
+						final short tileId;
 
-						tileIds[hintMask] = _s = levelStream.readShort();
+						tileIds[hintMask] = tileId = levelStream.readShort();
 
 						// Archive entries are only walked forward, so tile ids must be listed in
 						// archive order.
-						while (_s != Game.currentEntryId) {
+						while (tileId != Game.currentEntryId) {
 							Game.advanceEntry();
 						}
 
-						tiles[hintMask] = GameEngine.loadTile(_s, Game.nextEntry());
+						tiles[hintMask] = GameEngine.loadTile(tileId, Game.nextEntry());
 
 						hintMask++;
 
@@ -1929,12 +1925,12 @@ class GameScreen extends GameEngine implements CommandListener {
 					Actor.weaponSprites = new Sprite[4];
 
 					for (int i = 0; i < 4; i++) {
-						final byte[] meg = Actor.getDefinition(70 + i);
+						final byte[] definition = Actor.getDefinition(70 + i);
 
 						// Definitions 70..73 hold tile id, width and height as big-endian 16-bit
 						// values.
-						Actor.weaponSprites[i] = new Sprite(findTile(((meg[0] & 255) << 8) | meg[1] & 255),
-								((meg[2] & 255) << 8) | meg[3] & 255, ((meg[4] & 255) << 8) | meg[5] & 255);
+						Actor.weaponSprites[i] = new Sprite(findTile(((definition[0] & 255) << 8) | definition[1] & 255),
+								((definition[2] & 255) << 8) | definition[3] & 255, ((definition[4] & 255) << 8) | definition[5] & 255);
 					}
 
 					// Спрайты интерфейса
@@ -2176,11 +2172,7 @@ class GameScreen extends GameEngine implements CommandListener {
 		// Pauses 20 ms and yields between steps so the progress bar gets painted.
 		System.gc();
 
-		Thread.currentThread();
-
 		Thread.sleep(20L);
-
-		Thread.currentThread();
 
 		Thread.yield();
 	}
@@ -2261,7 +2253,7 @@ class GameScreen extends GameEngine implements CommandListener {
 		int i = size;
 
 		while (--i >= 0) {
-			if ((list[i]) == obj) {
+			if (list[i] == obj) {
 				list[i].dispose();
 
 				System.arraycopy(list, i + 1, list, i, size - i - 1);
