@@ -39,7 +39,7 @@ class GameScreen extends GameEngine implements CommandListener {
 	static Mob backdrop;
 	static Mob foreground;
 	// зоны выхода/контрольных точек и триггеры
-	static short[] solidBoxes;
+	static short[] zones;
 	static short solidCount;
 	static short[] solidState;
 	static short[] solidParam;
@@ -922,9 +922,9 @@ class GameScreen extends GameEngine implements CommandListener {
 			int i = 0;
 
 			// первая зона — выход с уровня, остальные — контрольные точки
-			loopSolids: while (i < solidBoxes.length) {
-				if (!Game.intersects(playerLeft, playerTop, playerRight, playerBottom, solidBoxes[i++],
-						solidBoxes[i++], solidBoxes[i++], solidBoxes[i++])) {
+			loopZones: while (i < zones.length) {
+				if (!Game.intersects(playerLeft, playerTop, playerRight, playerBottom, zones[i++],
+						zones[i++], zones[i++], zones[i++])) {
 					continue;
 				}
 
@@ -965,7 +965,7 @@ class GameScreen extends GameEngine implements CommandListener {
 											Actor.medals |= 1 << (reward - 2);
 											break;
 									}
-									break loopSolids;
+									break loopZones;
 								}
 							} while (mobs[mobIndex++].health <= 0);
 							return;
@@ -1466,7 +1466,7 @@ class GameScreen extends GameEngine implements CommandListener {
 
 				GameEngine.resetScratch();
 
-				solidBoxes = null;
+				zones = null;
 				Actor.ammo = null;
 				Game.freeArray(menus, 3);
 				menus = null;
@@ -2071,20 +2071,20 @@ class GameScreen extends GameEngine implements CommandListener {
 
 					// Box 0 is the exit, then boxCount checkpoints, each stored as left, top,
 					// right, bottom.
-					solidBoxes = new short[(boxCount + 1) << 2];
+					zones = new short[(boxCount + 1) << 2];
 
-					solidBoxes[0] = a;
-					solidBoxes[1] = b;
-					solidBoxes[2] = c;
-					solidBoxes[3] = d;
+					zones[0] = a;
+					zones[1] = b;
+					zones[2] = c;
+					zones[3] = d;
 
 					for (int index = 0; index < boxCount; index++) {
 						solidCount = (short) (index << 2);
 
-						solidBoxes[solidCount + 4] = levelStream.readShort();
-						solidBoxes[solidCount + 5] = levelStream.readShort();
-						solidBoxes[solidCount + 6] = (short) (solidBoxes[solidCount + 4] + levelStream.readShort());
-						solidBoxes[solidCount + 7] = (short) (solidBoxes[solidCount + 5] + levelStream.readShort());
+						zones[solidCount + 4] = levelStream.readShort();
+						zones[solidCount + 5] = levelStream.readShort();
+						zones[solidCount + 6] = (short) (zones[solidCount + 4] + levelStream.readShort());
+						zones[solidCount + 7] = (short) (zones[solidCount + 5] + levelStream.readShort());
 					}
 
 					hudBarWidth = 115;

@@ -207,7 +207,7 @@ public class JobsTest {
 		Phone.frames(1);
 		assertFalse(GameScreen.menus[4].checked[0]);
 		Phone.back();
-		player.posX = GameScreen.solidBoxes[0];
+		player.posX = GameScreen.zones[0];
 		Phone.frames(1);
 		assertEquals(2, GameScreen.gameState);
 		player.posX = GameScreen.actors[0].posX;
@@ -225,7 +225,7 @@ public class JobsTest {
 		assertEquals(12, GameScreen.gameState);
 		assertTrue(GameScreen.menus[4].checked[0] & GameScreen.menus[4].checked[1]);
 		Phone.ok();
-		player.posX = GameScreen.solidBoxes[0];
+		player.posX = GameScreen.zones[0];
 		Phone.frames(1);
 		assertEquals(8, GameScreen.gameState);
 	}
@@ -234,11 +234,11 @@ public class JobsTest {
 	public void job11CheckpointAndPauseMenuSaveLoadRestartContinue() throws Exception {
 		Phone.play(4);
 		Actor player = GameScreen.player;
-		player.posX = GameScreen.solidBoxes[6] + 32;
+		player.posX = GameScreen.zones[6] + 32;
 		Phone.frames(1);
 		GameScreen.checkSaveStore();
 		assertFalse(GameScreen.hasSave);
-		player.posX = GameScreen.solidBoxes[4];
+		player.posX = GameScreen.zones[4];
 		Phone.frames(1);
 		assertEquals(3, Game.openRecord("div2sv").readShort());
 		GameScreen.mobs[0].hurt(100);
@@ -322,7 +322,7 @@ public class JobsTest {
 			GameScreen.player.posX = GameScreen.actors[0].posX;
 			Phone.frames(1);
 			Phone.ok();
-			GameScreen.player.posX = GameScreen.solidBoxes[0];
+			GameScreen.player.posX = GameScreen.zones[0];
 			Phone.frames(1);
 			assertEquals(8, GameScreen.gameState);
 			assertEquals(GameScreen.mobCount, GameScreen.totalScore);
