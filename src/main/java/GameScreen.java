@@ -69,10 +69,10 @@ class GameScreen extends GameEngine implements CommandListener {
 	 * the overlay. During loading it is the tile counter. In state 15 it holds the next state.
 	 */
 	static int hintMask;
-	static boolean hintDisplay;
+	static boolean menuVisible;
 	static boolean inputActive;
 	static boolean hudVisible;
-	static byte itemIndex;
+	static byte splashIndex;
 	static byte cutsceneStep;
 	/**
 	 * The screen state: 0 splash, 1 title menus, 2 play, 3 pause menu, 4 and 10
@@ -132,7 +132,7 @@ class GameScreen extends GameEngine implements CommandListener {
 	GameScreen() throws Exception {
 		super(false);
 		// -1, so the first splash image is entry 0.
-		itemIndex = -1;
+		splashIndex = -1;
 		addCommand(new Command("Выбор", Command.OK, 1));
 		addCommand(new Command("Назад", Command.BACK, 1));
 		setCommandListener(this);
@@ -208,12 +208,12 @@ class GameScreen extends GameEngine implements CommandListener {
 					return;
 				case 1:
 					if ((hintMask & 1) != 0) {
-						if (!hintDisplay) {
-							hintDisplay = true;
+						if (!menuVisible) {
+							menuVisible = true;
 							return;
 						}
 						if (command.getCommandType() == Command.BACK) {// если Назад
-							hintDisplay = false;
+							menuVisible = false;
 							return;
 						}
 						if (command.getCommandType() == Command.OK) {// если Выбор
@@ -398,12 +398,12 @@ class GameScreen extends GameEngine implements CommandListener {
 				case 1:
 					inputActive = pressed;
 
-					if (!hintDisplay && pressed) {
-						hintDisplay = true;
+					if (!menuVisible && pressed) {
+						menuVisible = true;
 						return;
 					}
 
-					if (hintDisplay && pressed) {
+					if (menuVisible && pressed) {
 						if (!cheatActive) {
 							// A wrong key resets the sequence. Completing cheatSeq sets
 							// cheatActive until restart and shows the frames[1] overlay.
@@ -612,16 +612,16 @@ class GameScreen extends GameEngine implements CommandListener {
 					if (uptimeMs - stateEnteredMs > 3000L) {
 						stateEnteredMs = uptimeMs;
 
-						// itemIndex starts at -1, so pak entries 0 and 1 each show for 3 s, then
+						// splashIndex starts at -1, so pak entries 0 and 1 each show for 3 s, then
 						// loading starts.
-						itemIndex++;
+						splashIndex++;
 
-						if (itemIndex >= 2) {
+						if (splashIndex >= 2) {
 							gameState = 10;
 							return;
 						}
 
-						Tile tile = GameEngine.loadTile((short) 0, Game.findEntry("sp.pak", itemIndex));
+						Tile tile = GameEngine.loadTile((short) 0, Game.findEntry("sp.pak", splashIndex));
 
 						(frames[0] = new Sprite(tile, tile.width, tile.height))
 								.setPosition((128 - tile.width) >> 1, (110 - tile.height) >> 1);
@@ -639,7 +639,7 @@ class GameScreen extends GameEngine implements CommandListener {
 
 					frames[0].draw(graphics);
 
-					if (hintDisplay) {
+					if (menuVisible) {
 						for (int i = 0; i < 6; i++) {
 							if ((hintMask & (1 << i)) != 0) {
 								menus[i].draw(graphics);
@@ -1608,7 +1608,7 @@ class GameScreen extends GameEngine implements CommandListener {
 				case 100: {
 					checkSaveStore();
 
-					hintDisplay = false;
+					menuVisible = false;
 
 					DataInputStream is = Game.findEntry("sp.pak", 1);
 					Tile tile = GameEngine.loadTile((short) 0, is);
@@ -1744,7 +1744,7 @@ class GameScreen extends GameEngine implements CommandListener {
 				// Start
 				case 104: {
 					hintMask = 1;
-					hintDisplay = true;
+					menuVisible = true;
 
 					// In state 0 the splash keeps running and moves to loading by itself.
 					if (gameState != 0) {

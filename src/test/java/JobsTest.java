@@ -17,15 +17,15 @@ public class JobsTest {
 		assertEquals(176, Game.screen.getHeight());
 		assertEquals(0, GameEngine.playingIndex);
 		Phone.frames(1);
-		assertEquals(0, GameScreen.itemIndex);
+		assertEquals(0, GameScreen.splashIndex);
 		assertEquals(0x305080, Phone.pixel(64, 55));
 		Phone.frames(151);
-		assertEquals(1, GameScreen.itemIndex);
+		assertEquals(1, GameScreen.splashIndex);
 		Phone.frames(151);
 		assertEquals(10, GameScreen.gameState);
 		Phone.until(1);
 		assertEquals("Новая игра", GameScreen.menus[0].items[0]);
-		assertTrue(GameScreen.hintDisplay);
+		assertTrue(GameScreen.menuVisible);
 		Phone.frames(1);
 		assertEquals(0x203020, Phone.pixel(2, 2));
 	}
